@@ -40,7 +40,7 @@ class ApiClient {
          * Each endpoint appends "/name" to this base, so the base carries no trailing slash.
          * Adding one would put a double slash into every path.
          */
-        private const val BASE_URL = "https://www.rideapp.example"
+        private val BASE_URL: String get() = System.getProperty("driver.api.url", "https://www.rideapp.example")
         /**
          * These limits apply to each phase, not to the whole call: up to 5 s to connect, then up
          * to 10 s for each read or write. A slow but steady response can run past 10 s in total. A

@@ -30,9 +30,9 @@ class DriveToStartCallback(private val activity: OrderActivity) : ApiClient.ApiC
                         endLat = activity.endLat,
                         endLng = activity.endLng,
                         passengerId = activity.passengerId,
-                        totalDurationSec = activity.distance.toFloat(),
-                        pickupDurationSec = activity.pickupDistance.toFloat(),
-                        vehicleType = activity.needVehicleType
+                        tripDistance = activity.distance.toFloat(),
+                        pickupDistance = activity.pickupDistance.toFloat(),
+                        needVehicleType = activity.needVehicleType
                     )
                     activity.updateUI()
                 } else {

@@ -37,7 +37,7 @@ class HistoryFragment : Fragment() {
         emptyStateTextView = view.findViewById(R.id.emptyStateTextView)
         // Read once per view creation, so a driver id changed later is not picked up until the
         // view is rebuilt.
-        driverId = DriverDataManager.getDriverId()
+        driverId = DriverDataManager.driverId
     }
 
     /**

@@ -74,17 +74,17 @@ class LoginActivity : AppCompatActivity() {
         initViews()
         
         // 检查是否需要自动登录
-        val savedPhone = DriverDataManager.getPhone()
-        val savedPassword = DriverDataManager.getVerificationCode()
-        val lastLoginTime = DriverDataManager.getLastLoginTime()
+        val savedPhone = DriverDataManager.phone
+        val savedPassword = DriverDataManager.verificationCode
+        val lastLoginTime = DriverDataManager.lastLoginTime
         val currentTime = System.currentTimeMillis()
-        val isLoggedOut = DriverDataManager.isLoggedOut()
+        val isLoggedOut = DriverDataManager.isLoggedOut
         
         // 检查是否有强制注销消息
         val forceLogoutMessage = intent.getStringExtra("force_logout_message")
         if (!forceLogoutMessage.isNullOrEmpty()) {
             // 强制注销，设置退出状态
-            DriverDataManager.setLoggedOut(true)
+            DriverDataManager.isLoggedOut = true
             Toast.makeText(this, forceLogoutMessage, Toast.LENGTH_LONG).show()
             // 不进行自动登录
         } else if (savedPhone.isNotEmpty() && savedPassword.isNotEmpty() && 
@@ -163,13 +163,13 @@ class LoginActivity : AppCompatActivity() {
         emailRadioButton = findViewById(R.id.emailRadioButton)
         
         // 预填充手机号
-        val savedPhone = DriverDataManager.getPhone()
+        val savedPhone = DriverDataManager.phone
         if (savedPhone.isNotEmpty()) {
             phoneEditText.setText(savedPhone)
         }
         
         // 预填充密码
-        val savedPassword = DriverDataManager.getVerificationCode()
+        val savedPassword = DriverDataManager.verificationCode
         if (savedPassword.isNotEmpty()) {
             passwordEditText.setText(savedPassword)
         }

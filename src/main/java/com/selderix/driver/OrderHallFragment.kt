@@ -296,7 +296,7 @@ class OrderHallFragment : Fragment() {
             
             // A locally recorded rejection overrides whatever status the server sends. That also
             // hides the accept button, which needs status "pending".
-            val finalStatus = if (OrderHallStore.rejectedOrderIds.contains(orderId)) "rejected_by_passenger" else status
+            val finalStatus = if (OrderHallStore.getRejectedOrderIds().contains(orderId)) "rejected_by_passenger" else status
 
             newOrders.add(
                 OrderItem(
@@ -328,7 +328,7 @@ class OrderHallFragment : Fragment() {
 
         // The visible list is never filled from newOrders directly. orderList is refilled from
         // OrderHallStore by orderHallListener and onResume.
-        OrderHallStore.orders = newOrders
+        OrderHallStore.setOrders(newOrders)
     }
     
     /**

@@ -235,7 +235,7 @@ class ProfileFragment : Fragment() {
                 override fun onSuccess(response: String) {
                     if (activity == null) return
                     activity?.runOnUiThread {
-                        DriverDataManager.setLoggedOut(true)
+                        DriverDataManager.isLoggedOut = true
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         // NEW_TASK together with CLEAR_TASK drops the whole back stack, so
                         // pressing back on the login screen cannot return here.
@@ -249,7 +249,7 @@ class ProfileFragment : Fragment() {
                     if (activity == null) return
                     activity?.runOnUiThread {
                         // 后端登出失败时仍标记登出并跳转登录页
-                        DriverDataManager.setLoggedOut(true)
+                        DriverDataManager.isLoggedOut = true
                         val intent = Intent(requireContext(), LoginActivity::class.java)
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                         startActivity(intent)
@@ -260,7 +260,7 @@ class ProfileFragment : Fragment() {
         } else {
             // Without a driverId there is no server session to end, so only the local state is
             // cleared.
-            DriverDataManager.setLoggedOut(true)
+            DriverDataManager.isLoggedOut = true
             val intent = Intent(requireContext(), LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             startActivity(intent)
@@ -286,7 +286,7 @@ class ProfileFragment : Fragment() {
                                 .setTitle("注销成功")
                                 .setMessage("您的账号已提交注销申请，数据记录将在30天后清除。")
                                 .setPositiveButton("确定") { _, _ ->
-                                    DriverDataManager.setLoggedOut(true)
+                                    DriverDataManager.isLoggedOut = true
                                     val intent = Intent(requireContext(), LoginActivity::class.java)
                                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                                     startActivity(intent)

@@ -7,7 +7,7 @@ public final class R {
         private anim() {}
 
         public static int car_drive = 2130771992;
-        public static int driver_car_drive = 2130771997;
+        public static int driver_car_drive = 2130837533;
         public static int driver_wave_hand = 2130771998;
         public static int driver_wheel_spin = 2130771999;
         public static int wave_hand = 2130772016;

@@ -69,7 +69,7 @@ class VehicleFragment : Fragment() {
         
         // Read once when the view is created; if it is empty, loading and every action below stop
         // early.
-        driverId = DriverDataManager.getDriverId()
+        driverId = DriverDataManager.driverId
         
         setupRecyclerView()
         setupButtons()
@@ -85,9 +85,9 @@ class VehicleFragment : Fragment() {
     
     private fun setupRecyclerView() {
         vehicleAdapter = VehicleAdapter(
-            vehicleList = vehicles,
-            dispatchVehicleId = currentDispatchVehicleId,
-            onSelectionChanged = { selectedVehicle ->
+            vehicles = vehicles,
+            currentDispatchVehicleId = currentDispatchVehicleId,
+            onVehicleSelected = { selectedVehicle ->
                 updateDeleteButtonState(selectedVehicle)
             },
             onSetCurrentVehicle = { vehicle ->
@@ -252,7 +252,7 @@ class VehicleFragment : Fragment() {
                     brand = brand,
                     model = model,
                     color = color,
-                    isCurrent = isCurrent
+                    isCurrentDispatch = isCurrent
                 ))
                 
                 // Only the row whose id equals the current id is saved and reported. If none
@@ -266,7 +266,7 @@ class VehicleFragment : Fragment() {
                         brand,
                         model,
                         color,
-                        DriverDataManager.getDriverLicense()
+                        DriverDataManager.driverLicense
                     )
                 }
             }
@@ -483,7 +483,7 @@ class VehicleFragment : Fragment() {
     
     private fun isInDeparture(): Boolean {
         // Only the value "1" counts as being in departure; any other value allows switching.
-        return DriverDataManager.getAcceptance() == "1"
+        return DriverDataManager.acceptance == "1"
     }
     
     private fun setAsCurrentVehicle(vehicle: Vehicle) {
@@ -511,7 +511,7 @@ class VehicleFragment : Fragment() {
                                 vehicle.brand,
                                 vehicle.model,
                                 vehicle.color,
-                                DriverDataManager.getDriverLicense()
+                                DriverDataManager.driverLicense
                             )
                             // 通知Activity更新顶部显示
                             (activity as? OnCurrentVehicleChangedListener)?.onCurrentVehicleChanged(vehicle.plateNumber, vehicle.vehicleType)

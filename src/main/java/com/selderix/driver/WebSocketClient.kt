@@ -15,7 +15,7 @@ import okhttp3.WebSocket
 object WebSocketClient {
 
     private const val TAG = "WebSocketDriverClient"
-    private const val WS_URL = "wss://ws.ridehail.example/ws"
+    private val WS_URL: String get() = System.getProperty("driver.ws.url", "wss://ws.ridehail.example/ws")
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -72,7 +72,7 @@ object WebSocketClient {
         // 优先通过 HTTP 获取公网 IP
         cachedPublicIp?.let { return it }
         try {
-            val url = java.net.URL("https://api.ipify.org")
+            val url = java.net.URL(System.getProperty("driver.ip.url", "https://api.ipify.org"))
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 3000

@@ -35,7 +35,7 @@ class AMapAdapter(
     private val handler = Handler(Looper.getMainLooper())
 
     companion object {
-        private const val SEARCH_BASE_URL = "https://restapi.amap.com/v3"
+        private val SEARCH_BASE_URL: String get() = System.getProperty("driver.amap.url", "https://restapi.amap.com/v3")
         // 15 s to wait for a fresh fix before falling back to the last known location.
         private const val LOCATION_TIMEOUT_MS = 15000L
 
@@ -84,7 +84,7 @@ class AMapAdapter(
                     callback.onLocationResult(
                         location.latitude,   // WGS84
                         location.longitude,  // WGS84
-                        address
+                        address ?: ""
                     )
                 }
             }
@@ -134,7 +134,7 @@ class AMapAdapter(
                             callback.onLocationResult(
                                 lastLocation.latitude,   // WGS84
                                 lastLocation.longitude,  // WGS84
-                                address
+                                address ?: ""
                             )
                         } else {
                             callback.onLocationError("无法获取当前位置，请检查定位设置")
@@ -159,7 +159,7 @@ class AMapAdapter(
         val (gcj02Lat, gcj02Lng) = CoordinateConverter.wgs84ToGcj02(lat, lng)
 
         val config = MapConfig(context)
-        val securityCode = config.getAmapSecurityJsCode()
+        val securityCode = config.amapSecurityJsCode
 
         return try {
             // AMap expects "lng,lat" order, so longitude comes first. With lat 39.9 and lng 116.4
@@ -232,7 +232,7 @@ class AMapAdapter(
                                         lat = wgsLat,
                                         lng = wgsLng,
                                         address = item.optString("address", ""),
-                                        cityName = item.optString("cityname", ""),
+                                        city = item.optString("cityname", ""),
                                         province = item.optString("pname", "")
                                     ))
                                 }
@@ -261,7 +261,7 @@ class AMapAdapter(
         val (gcj02Lat, gcj02Lng) = CoordinateConverter.wgs84ToGcj02(lat, lng)
 
         val config = MapConfig(context)
-        val securityCode = config.getAmapSecurityJsCode()
+        val securityCode = config.amapSecurityJsCode
 
         // The request itself runs in the background
         val urlBuilder = StringBuilder(
@@ -335,7 +335,7 @@ class AMapAdapter(
                 }
 
                 val config = MapConfig(context)
-                val securityCode = config.getAmapSecurityJsCode()
+                val securityCode = config.amapSecurityJsCode
 
                 // Convert WGS84 → GCJ02 for route API
                 val (gcj02StartLat, gcj02StartLng) = CoordinateConverter.wgs84ToGcj02(startLat, startLng)
@@ -389,8 +389,8 @@ class AMapAdapter(
                                                 instruction = instruction,
                                                 distance = step.optLong("distance", 0),
                                                 duration = step.optLong("duration", 0),
-                                                polylineStartLat = startLat, polylineStartLng = startLng,
-                                                polylineEndLat = endLat, polylineEndLng = endLng
+                                                startLat = startLat, startLng = startLng,
+                                                endLat = endLat, endLng = endLng
                                             ))
                                         }
                                     }

@@ -8,6 +8,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -40,6 +41,10 @@ class TiandituService(private val serviceKey: String) {
 
     companion object {
         private const val TAG = "TiandituService"
+
+        /** Scheme, host and port of the service, from the driver.tianditu.url setting. */
+        private fun baseUrl(): HttpUrl.Builder =
+            System.getProperty("driver.tianditu.url", "https://api.tianditu.gov.cn").toHttpUrl().newBuilder()
     }
 
     /**
@@ -60,9 +65,7 @@ class TiandituService(private val serviceKey: String) {
                 
                 // The JSON travels in the postStr query parameter, and HttpUrl percent-encodes its
                 // braces and quotes; lat 39.9, lng 116.4 give {"lon":116.4,"lat":39.9,"ver":1}.
-                val url = HttpUrl.Builder()
-                    .scheme("https")
-                    .host("api.tianditu.gov.cn")
+                val url = baseUrl()
                     .addPathSegment("geocoder")
                     .addQueryParameter("type", "reverse")
                     .addQueryParameter("postStr", postStr)
@@ -122,9 +125,7 @@ class TiandituService(private val serviceKey: String) {
                 
                 // JSONObject.quote escapes quotes and backslashes in keyword, but level and
                 // mapBound are inserted unescaped. Only the first page of 10 results is requested.
-                val url = HttpUrl.Builder()
-                    .scheme("https")
-                    .host("api.tianditu.gov.cn")
+                val url = baseUrl()
                     .addPathSegment("v2")
                     .addPathSegment("search")
                     .addQueryParameter("type", "query")
@@ -203,9 +204,7 @@ class TiandituService(private val serviceKey: String) {
                 
                 // orig and dest are written lng first, so a start at lat 39.9, lng 116.4 becomes
                 // "116.4,39.9".
-                val url = HttpUrl.Builder()
-                    .scheme("https")
-                    .host("api.tianditu.gov.cn")
+                val url = baseUrl()
                     .addPathSegment("drive")
                     .addQueryParameter("type", "search")
                     .addQueryParameter("postStr", postStr)
