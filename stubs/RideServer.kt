@@ -208,7 +208,10 @@ class RideServer {
         "requestOrder" -> driver(r) { a -> move(r, "requested", true) { o -> assign(o, a, r.optString("driver_name")) } }
         "driverEnRoute" -> move(r, "driver_en_route", true) { it.o.put("pickup_distance", r.optDouble("pickup_distance", 0.0)) }
         "driverArrived" -> move(r, "driver_arrived", true) { it.arrivedAt = System.currentTimeMillis() }
-        "startTrip" -> move(r, "in_progress", true) { it.startedAt = System.currentTimeMillis() }
+        "startTrip" -> move(r, "in_progress", true, listOf("driver_arrived", "pickup_confirmed")) {
+            it.startedAt = System.currentTimeMillis()
+            if (it.pickedAt == 0L) it.pickedAt = it.startedAt
+        }
         "endTrip" -> endTrip(r)
         "cancelOrder" -> (r.optString("user_type") == "driver").let { byDriver ->
             move(r, if (byDriver) "cancelled_by_driver" else "cancelled_by_passenger", byDriver, listOf("pending") + ACTIVE)

@@ -25,7 +25,7 @@ import stubs.RideServer
 class Launch {
     @Test
     fun start() {
-        RideServer().start().pointAppHere()
+        RideServer.shared
         val app = RuntimeEnvironment.getApplication()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")

@@ -19,7 +19,7 @@ class MapProvidersTest {
     companion object {
         @BeforeClass @JvmStatic
         fun startServer() {
-            stubs.RideServer().start().pointAppHere()
+            stubs.RideServer.shared
         }
     }
 
