@@ -21,6 +21,8 @@ class DriveToStartCallback(private val activity: OrderActivity) : ApiClient.ApiC
                     // The local status changes only after the server confirms it, and tracking
                     // starts with the same "driver_en_route" value.
                     activity.currentStatus = "driver_en_route"
+                    ActiveOrderStore.ensureOrderExists(activity.orderId, "driver_en_route")
+                    ActiveOrderStore.updateOrderStatus(activity.orderId, "driver_en_route")
                     OrderGpsTracker.startTracking(
                         orderId = activity.orderId,
                         orderType = activity.orderType,
