@@ -63,7 +63,7 @@ class OrderActivity : AppCompatActivity() {
     private val webSocketListener = object : WebSocketClient.WebSocketListener {
         override fun onOrderStatusUpdate(orderId: String, status: String, message: String) {
             runOnUiThread {
-                if (orderId != this@OrderActivity.orderId || status == currentStatus) return@runOnUiThread
+                if (orderId != this@OrderActivity.orderId) return@runOnUiThread
                 applyStatus(status)
                 if (status == "cancelled_by_passenger") {
                     mapStatusText.text = message.ifEmpty { "乘客已取消行程" }
@@ -78,7 +78,7 @@ class OrderActivity : AppCompatActivity() {
 
         override fun onChatMessage(orderId: String, senderId: String, senderName: String, content: String, senderType: String) {
             runOnUiThread {
-                if (orderId != this@OrderActivity.orderId || senderType == "driver") return@runOnUiThread
+                if (orderId != this@OrderActivity.orderId) return@runOnUiThread
                 val time = SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(Date())
                 messages.add(MessageItem(senderName.ifEmpty { "乘客" }, content, time, true))
                 messageAdapter.notifyDataSetChanged()
