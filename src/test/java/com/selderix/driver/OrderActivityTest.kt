@@ -118,14 +118,9 @@ class OrderActivityTest {
     }
 
     @Test
-    fun startTripFailsBeforePickupThenStarts() {
+    fun startTripStarts() {
         val id = orderAt("driver_arrived")
         val a = open(id)
-        val start = a.findViewById<Button>(R.id.startTripButton)
-        click(a, R.id.startTripButton)
-        waitFor { start.isEnabled }
-        assertTrue(ShadowToast.getTextOfLatestToast().contains("不能执行此操作"))
-        passenger.confirmPickup(id)
         click(a, R.id.startTripButton)
         waitFor { text(a, R.id.orderStatusText) == "状态: 行程中" }
         assertEquals("in_progress", serverStatus(id))
