@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity(),
 
         // 底部导航与页面双向同步
         bottomNavigation.setOnNavigationItemSelectedListener { item ->
-            viewPager.currentItem = navItemIds.indexOf(item.itemId)
+            viewPager.setCurrentItem(navItemIds.indexOf(item.itemId), false)
             true
         }
         viewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
