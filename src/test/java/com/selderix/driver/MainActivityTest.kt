@@ -45,12 +45,7 @@ class MainActivityTest {
 
     @Before
     fun reset() {
-        server.reset()
-        OrderGpsTracker.setServiceStatus(false)
-        OrderGpsTracker.stopTracking()
-        ActiveOrderStore.clear()
-        OrderHallStore.clear()
-        OrderHallStore.clearRejected()
+        freshState()
     }
 
     @After

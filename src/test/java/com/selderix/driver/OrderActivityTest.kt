@@ -14,8 +14,6 @@ import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,18 +40,9 @@ class OrderActivityTest {
 
     @Before
     fun login() {
-        RideServer.shared.reset()
-        WebSocketClient.disconnect()
-        OrderGpsTracker.stopTracking()
-        ActiveOrderStore.clear()
+        freshState()
         passenger = PassengerClient()
-        val q = LinkedBlockingQueue<String>()
-        ApiClient.registerWithPassword("13800000009", "王师傅", "secret1", "driver", "D123", object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) { q.put(response) }
-            override fun onFailure(error: String) { q.put("{}") }
-        })
-        driverId = JSONObject(q.poll(10, TimeUnit.SECONDS)!!).getString("user_id")
-        DriverDataManager.saveLoginData(driverId, "王师傅", "13800000009", "manual", 5.0, 0.0, 0, "", "", "1", "")
+        driverId = signInDriver()
     }
 
     @After
@@ -87,10 +76,10 @@ class OrderActivityTest {
         connectDriver()
         val a = open(id)
         click(a, R.id.acceptOrderButton)
-        waitFor { text(a, R.id.orderStatusText) == "状态: 已发起请求" }
+        idleUntil { text(a, R.id.orderStatusText) == "状态: 已发起请求" }
         assertEquals("requested", serverStatus(id))
         passenger.accept(id)
-        waitFor { text(a, R.id.orderStatusText) == "状态: 已确认行程" }
+        idleUntil { text(a, R.id.orderStatusText) == "状态: 已确认行程" }
         assertEquals(View.VISIBLE, a.driveToStartButton.visibility)
         assertEquals("confirmed", ActiveOrderStore.getOrderById(id)?.optString("status"))
     }
@@ -100,7 +89,7 @@ class OrderActivityTest {
         val id = orderAt("confirmed")
         val a = open(id)
         click(a, R.id.driveToStartButton)
-        waitFor { text(a, R.id.orderStatusText) == "状态: 去往起点" }
+        idleUntil { text(a, R.id.orderStatusText) == "状态: 去往起点" }
         assertEquals("driver_en_route", serverStatus(id))
         assertEquals(id, OrderGpsTracker.getCurrentTrackedOrderId())
         assertEquals("driver_en_route", ActiveOrderStore.getOrderById(id)?.optString("status"))
@@ -112,7 +101,7 @@ class OrderActivityTest {
         val id = orderAt("driver_en_route")
         val a = open(id)
         click(a, R.id.arrivedAtStartButton)
-        waitFor { text(a, R.id.orderStatusText) == "状态: 到达起点" }
+        idleUntil { text(a, R.id.orderStatusText) == "状态: 到达起点" }
         assertEquals("driver_arrived", serverStatus(id))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.startTripButton).visibility)
     }
@@ -122,7 +111,7 @@ class OrderActivityTest {
         val id = orderAt("driver_arrived")
         val a = open(id)
         click(a, R.id.startTripButton)
-        waitFor { text(a, R.id.orderStatusText) == "状态: 行程中" }
+        idleUntil { text(a, R.id.orderStatusText) == "状态: 行程中" }
         assertEquals("in_progress", serverStatus(id))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.completeTripButton).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.cancelOrderButton).visibility)
@@ -133,7 +122,7 @@ class OrderActivityTest {
         val id = orderAt("in_progress")
         val a = open(id)
         click(a, R.id.completeTripButton)
-        waitFor { a.isFinishing }
+        idleUntil { a.isFinishing }
         assertRatingShowsServerFee(a, id)
         assertEquals(null, ActiveOrderStore.getOrderById(id))
     }
@@ -150,7 +139,7 @@ class OrderActivityTest {
         shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = a.endLat; longitude = a.endLng; time = System.currentTimeMillis()
         })
-        waitFor { a.isFinishing }
+        idleUntil { a.isFinishing }
         assertRatingShowsServerFee(a, id)
         assertFalse(OrderGpsTracker.isCurrentlyActive())
         OrderGpsTracker.setServiceStatus(false)
@@ -162,7 +151,7 @@ class OrderActivityTest {
         val a = open(id)
         click(a, R.id.cancelOrderButton)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        waitFor { a.isFinishing }
+        idleUntil { a.isFinishing }
         assertEquals("cancelled_by_driver", serverStatus(id))
     }
 
@@ -172,7 +161,7 @@ class OrderActivityTest {
         connectDriver()
         val a = open(id)
         passenger.cancel(id)
-        waitFor { text(a, R.id.orderStatusText) == "状态: 乘客取消" }
+        idleUntil { text(a, R.id.orderStatusText) == "状态: 乘客取消" }
         assertEquals("行程单$id: 乘客已取消行程", text(a, R.id.mapStatusText))
         assertEquals(View.GONE, a.findViewById<View>(R.id.cancelOrderButton).visibility)
         assertEquals(View.GONE, a.findViewById<View>(R.id.messageSection).visibility)
@@ -186,18 +175,18 @@ class OrderActivityTest {
         connectDriver()
         val a = open(id)
         val list = a.findViewById<ListView>(R.id.messageListView)
-        waitFor { list.adapter.count == 1 }
+        idleUntil { list.adapter.count == 1 }
         assertEquals("我在南门", a.messages[0].content)
 
         click(a, R.id.sendMessageButton)
         assertEquals("请输入消息内容", ShadowToast.getTextOfLatestToast())
         a.findViewById<EditText>(R.id.messageInput).setText("马上到")
         click(a, R.id.sendMessageButton)
-        waitFor { a.messages.size == 2 }
+        idleUntil { a.messages.size == 2 }
         assertEquals("马上到", passenger.awaitMessage("chat_message")?.getString("content"))
 
         passenger.sendMessage(id, "好的")
-        waitFor { a.messages.size == 3 }
+        idleUntil { a.messages.size == 3 }
         assertEquals("张乘客: 好的", a.messages[2].let { it.sender + ": " + it.content })
         assertTrue(a.messages[2].isFromPassenger)
     }
@@ -250,7 +239,7 @@ class OrderActivityTest {
 
     private fun connectDriver() {
         WebSocketClient.connect(driverId, "driver")
-        waitFor { RideServer.shared.connected("driver", driverId) }
+        idleUntil { RideServer.shared.connected("driver", driverId) }
     }
 
     private fun serverStatus(id: String) =
@@ -261,15 +250,5 @@ class OrderActivityTest {
     private fun click(a: Activity, id: Int) {
         a.findViewById<Button>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
     }
 }
