@@ -9,6 +9,7 @@ import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.PassengerClient
 import stubs.RideServer
 
 /** Runs the main looper until the condition holds; fails after timeoutMs. */
@@ -61,4 +62,15 @@ fun signInDriver(phone: String = "13800000001", password: String = "pass123", na
         password, json.optString("driver_license"), json.optInt("degree", 0), json.optString("valid_datetime", "0")
     )
     return json.getString("user_id")
+}
+
+/** Plays one real-time trip at the stand-in from the passenger's order to endTrip; returns endTrip's answer. */
+fun completedTrip(driverId: String, passenger: PassengerClient, vehicleType: String = ""): JSONObject {
+    val id = passenger.createOrder("天安门", 39.9087, 116.3975, "王府井", 39.9149, 116.4103, vehicleType = vehicleType)
+    call { ApiClient.requestOrder(driverId, id, "passenger", passenger.id, "王师傅", it) }
+    passenger.accept(id)
+    call { ApiClient.driverEnRoute(id, "passenger", driverId, passenger.id, 1200.0, it) }
+    call { ApiClient.driverArrived(id, "passenger", driverId, passenger.id, it) }
+    call { ApiClient.startTrip(id, "passenger", driverId, passenger.id, it) }
+    return call { ApiClient.endTrip(id, "passenger", passenger.id, driverId, 1500f, 1200f, "", it) }
 }
