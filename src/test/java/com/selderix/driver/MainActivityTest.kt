@@ -12,8 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.WebSocketListener
@@ -56,7 +54,7 @@ class MainActivityTest {
 
     @Test
     fun fivePagesFollowTheBottomBarAndTheServiceConnects() {
-        val id = login()
+        val id = signInDriver()
         val a = launch()
         val pager = a.findViewById<ViewPager2>(R.id.viewPager)
         val nav = a.findViewById<BottomNavigationView>(R.id.bottomNavigation)
@@ -68,89 +66,89 @@ class MainActivityTest {
         assertEquals(R.id.nav_order_hall, nav.selectedItemId)
         // stopping the service disconnects
         service!!.destroy()
-        waitUntil { !server.connected("driver", id) }
+        idleUntil { !server.connected("driver", id) }
     }
 
     @Test
     fun startServiceTurnsAcceptanceOnAndReportsThePosition() {
         passenger.createOrder("天安门", 39.9087, 116.3975, "西单", 39.9066, 116.3742)
-        login()
+        signInDriver()
         val a = launch()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val button = a.findViewById<Button>(R.id.startServiceButton)
         button.performClick()
-        waitUntil { button.text == "收车" }
+        idleUntil { button.text == "收车" }
         assertEquals("1", DriverDataManager.acceptance)
         // Shanghai: the Beijing order is out of reach once the position has been reported
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 31.23; longitude = 121.47 })
         idle()
         button.performClick()
-        waitUntil { button.text == "出车" }
+        idleUntil { button.text == "出车" }
         assertEquals("0", DriverDataManager.acceptance)
         button.performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "暂无可接的行程单" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "暂无可接的行程单" }
     }
 
     @Test
     fun startServiceFailureShowsTheMessageAndChangesNothing() {
-        DriverDataManager.saveLoginData("404", "李司机", "13800000000", "manual", 5.0, 0.0, 0, "", "", "0", "123456")
+        DriverDataManager.saveLoginData("404", "王师傅", "13800000000", "manual", 5.0, 0.0, 0, "", "", "0", "123456")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val a = launch()
         val button = a.findViewById<Button>(R.id.startServiceButton)
         button.performClick()
-        waitUntil { ShadowToast.getTextOfLatestToast() == "账号不存在" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "账号不存在" }
         assertEquals("出车", button.text)
         assertEquals("0", DriverDataManager.acceptance)
     }
 
     @Test
     fun newOrderArrivesNewAndTheRejectionMarksIt() {
-        val id = login()
+        val id = signInDriver()
         val a = launch()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val button = a.findViewById<Button>(R.id.startServiceButton)
         button.performClick()
-        waitUntil { button.text == "收车" }
+        idleUntil { button.text == "收车" }
         val orderId = passenger.createOrder("天安门", 39.9087, 116.3975, "西单", 39.9066, 116.3742)
         a.findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(1, false)
         idle()
         val hall = a.findViewById<RecyclerView>(R.id.orderRecyclerView)
-        waitUntil { hall.childCount == 1 }
+        idleUntil { hall.childCount == 1 }
         assertEquals(View.VISIBLE, hall.getChildAt(0).findViewById<View>(R.id.newOrderStamp).visibility)
-        call { ApiClient.requestOrder(id, orderId, "passenger", passenger.id, "李司机", it) }
+        call { ApiClient.requestOrder(id, orderId, "passenger", passenger.id, "王师傅", it) }
         passenger.reject(orderId)
-        waitUntil { hall.getChildAt(0).findViewById<TextView>(R.id.orderStatus).text == "已拒绝" }
+        idleUntil { hall.getChildAt(0).findViewById<TextView>(R.id.orderStatus).text == "已拒绝" }
     }
 
     @Test
     fun acceptedOrderShowsOnHomeAndChatFloats() {
-        val id = login()
+        val id = signInDriver()
         val orderId = passenger.createOrder("天安门", 39.9087, 116.3975, "西单", 39.9066, 116.3742)
         val a = launch()
-        waitUntil { a.findViewById<View>(R.id.emptyStateTextView).visibility == View.VISIBLE }
-        call { ApiClient.requestOrder(id, orderId, "passenger", passenger.id, "李司机", it) }
+        idleUntil { a.findViewById<View>(R.id.emptyStateTextView).visibility == View.VISIBLE }
+        call { ApiClient.requestOrder(id, orderId, "passenger", passenger.id, "王师傅", it) }
         passenger.accept(orderId)
         val home = a.findViewById<RecyclerView>(R.id.orderBannerRecyclerView)
-        waitUntil { home.childCount == 1 }
+        idleUntil { home.childCount == 1 }
         val banner = home.getChildAt(0)
         assertEquals("已确认行程", banner.findViewById<TextView>(R.id.bannerStatusText).text)
         val icon = banner.findViewById<ImageView>(R.id.bannerStatusIcon)
         assertEquals(R.drawable.driver_ic_status_confirmed, shadowOf(icon.drawable).createdFromResId)
 
         passenger.sendMessage(orderId, "我在路口等你")
-        waitUntil { a.findViewById<TextView>(R.id.floatingMessageText)?.text == "张乘客: 我在路口等你" }
+        idleUntil { a.findViewById<TextView>(R.id.floatingMessageText)?.text == "张乘客: 我在路口等你" }
         // a server error comes as a toast
         WebSocketClient.sendMessage("{\"type\":\"ping\"}")
-        waitUntil { ShadowToast.getTextOfLatestToast()?.startsWith("无法识别的消息") == true }
+        idleUntil { ShadowToast.getTextOfLatestToast()?.startsWith("无法识别的消息") == true }
     }
 
     @Test
     fun homeShowsDistanceLeftForTheTrackedOrderAndOpensIt() {
-        val id = login()
+        val id = signInDriver()
         val orderId = passenger.createOrder("天安门", 39.9087, 116.3975, "西单", 39.9066, 116.3742)
-        call { ApiClient.requestOrder(id, orderId, "passenger", passenger.id, "李司机", it) }
+        call { ApiClient.requestOrder(id, orderId, "passenger", passenger.id, "王师傅", it) }
         passenger.accept(orderId)
         call { ApiClient.driverEnRoute(orderId, "passenger", id, passenger.id, 0.0, it) }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
@@ -159,10 +157,10 @@ class MainActivityTest {
         OrderGpsTracker.startTracking(orderId, "passenger", "driver_en_route", 39.9087, 116.3975, 39.9066, 116.3742, passenger.id)
         val a = launch()
         val home = a.findViewById<RecyclerView>(R.id.orderBannerRecyclerView)
-        waitUntil { home.childCount == 1 }
+        idleUntil { home.childCount == 1 }
         // about 1 km north of the start
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 39.9177; longitude = 116.3975 })
-        waitUntil { home.getChildAt(0).findViewById<TextView>(R.id.bannerRemainingText).text == "距起点1.0公里" }
+        idleUntil { home.getChildAt(0).findViewById<TextView>(R.id.bannerRemainingText).text == "距起点1.0公里" }
         val banner = home.getChildAt(0)
         assertEquals(View.VISIBLE, banner.findViewById<View>(R.id.bannerDistanceProgressContainer).visibility)
         banner.performClick()
@@ -173,7 +171,7 @@ class MainActivityTest {
 
     @Test
     fun dispatchModeAndCurrentVehicleReachTheHeaderAndProfile() {
-        val id = login()
+        val id = signInDriver()
         val vehicleId = call { ApiClient.addDriverVehicle(id, "京A12345", "轿车5座", "大众", "朗逸", "白", it) }.getInt("vehicle_id")
         call { ApiClient.setCurrentVehicle(id, vehicleId, it) }
         val a = launch()
@@ -181,10 +179,10 @@ class MainActivityTest {
         pager.setCurrentItem(2, false)
         idle()
         a.findViewById<View>(R.id.autoOrderRadio).performClick()
-        waitUntil { a.findViewById<TextView>(R.id.modeIndicator).text == "派单模式：系统派单" }
+        idleUntil { a.findViewById<TextView>(R.id.modeIndicator).text == "派单模式：系统派单" }
         assertEquals("auto", DriverDataManager.dispatchMode)
         pager.setCurrentItem(3, false)
-        waitUntil { DriverDataManager.currentVehiclePlate == "京A12345" }
+        idleUntil { DriverDataManager.currentVehiclePlate == "京A12345" }
         pager.setCurrentItem(2, false)
         idle()
         assertEquals("京A12345 (轿车5座)", a.findViewById<TextView>(R.id.currentVehicleTextView).text)
@@ -192,7 +190,7 @@ class MainActivityTest {
 
     @Test
     fun secondConnectionSendsThisOneToLoginWithTheMessage() {
-        val id = login()
+        val id = signInDriver()
         launch()
         val url = System.getProperty("driver.ws.url")!!
         val other = OkHttpClient().newWebSocket(Request.Builder().url(url).build(), object : WebSocketListener() {})
@@ -205,42 +203,19 @@ class MainActivityTest {
         assertTrue(main!!.get().isFinishing)
     }
 
-    private fun login(): String {
-        val id = call { ApiClient.registerWithPassword("13800000000", "李司机", "123456", "driver", "L123", it) }.getString("user_id")
-        DriverDataManager.saveLoginData(id, "李司机", "13800000000", "manual", 5.0, 0.0, 0, "", "", "0", "123456")
-        return id
-    }
-
     /** Starts MainActivity and runs the service it starts, as the system would. */
     private fun launch(): MainActivity {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()
         service = Robolectric.buildService(WebSocketService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        waitUntil { server.connected("driver", DriverDataManager.driverId) }
+        idleUntil { server.connected("driver", DriverDataManager.driverId) }
         return main!!.get()
-    }
-
-    private fun call(request: (ApiClient.ApiCallback) -> Unit): JSONObject {
-        val answers = LinkedBlockingQueue<String>()
-        request(object : ApiClient.ApiCallback {
-            override fun onSuccess(response: String) = answers.put(response)
-            override fun onFailure(error: String) = answers.put(JSONObject().put("success", false).put("message", error).toString())
-        })
-        val answer = JSONObject(answers.poll(10, TimeUnit.SECONDS)!!)
-        check(answer.getBoolean("success")) { answer.toString() }
-        return answer
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitUntil(condition: () -> Boolean) = waitFor { condition().takeIf { it } }
-
     private fun <T> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            idle()
-            value()?.let { return it }
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
+        var result: T? = null
+        idleUntil { value().also { result = it } != null }
+        return result!!
     }
 }
