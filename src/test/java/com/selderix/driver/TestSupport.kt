@@ -1,11 +1,19 @@
 package com.selderix.driver
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.selderix.driver.map.MapFactory
 import com.selderix.driver.map.MapHelper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -62,3 +70,29 @@ fun signInDriver(phone: String = "13800000001", password: String = "pass123", na
     )
     return json.getString("user_id")
 }
+
+/** Starts a plain AppCompatActivity and adds [fragment] to it once it is resumed. */
+fun <T : Fragment> hostFragment(fragment: T): Pair<AppCompatActivity, T> {
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    return activity to fragment
+}
+
+/** Grants the location permission and turns the GPS provider on. */
+fun enableGps() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+}
+
+/** Delivers a GPS fix at lat/lng to the location listeners. */
+fun moveTo(lat: Double, lng: Double) {
+    val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis()
+    })
+}
+
+/** The text of view [id] in the list's row [row] as laid out now. */
+fun RecyclerView.rowText(row: Int, id: Int): String =
+    findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(id).text.toString()
