@@ -106,6 +106,7 @@ class RideServer {
     private val messages = mutableListOf<JSONObject>()
     private val codes = HashMap<String, String>()
     private val sockets = HashMap<String, WebSocket>()
+    private val heartbeats = HashMap<String, Int>()
     private var nextId = 1
     private val data by lazy { JSONObject(File("stubs/vehicle_types.json").readText()) }
 
@@ -134,7 +135,7 @@ class RideServer {
 
     /** Forgets all accounts, codes, orders and messages and closes every WebSocket. */
     fun reset() = synchronized(lock) {
-        accounts.clear(); orders.clear(); messages.clear(); codes.clear()
+        accounts.clear(); orders.clear(); messages.clear(); codes.clear(); heartbeats.clear()
         val open = sockets.values.toList()
         sockets.clear()
         open.forEach { it.close(1001, "reset") }
@@ -145,6 +146,9 @@ class RideServer {
 
     /** Whether a /ws connection has said "connect" as this user and is still open. */
     fun connected(userType: String, userId: String): Boolean = synchronized(lock) { sockets.containsKey("$userType:$userId") }
+
+    /** How many heartbeats have come over the /ws connections of this user. */
+    fun heartbeats(userType: String, userId: String): Int = synchronized(lock) { heartbeats["$userType:$userId"] ?: 0 }
 
     private fun handle(request: RecordedRequest): MockResponse {
         val path = request.requestUrl?.encodedPath ?: ""
@@ -492,7 +496,7 @@ class RideServer {
                     ?.send(JSONObject().put("type", "force_logout").put("message", "当前用户已经在别处登录").toString())
                 webSocket.send(JSONObject().put("type", "connected").put("user_id", m.optString("user_id")).toString())
             }
-            "heartbeat" -> {}
+            "heartbeat" -> sockets.entries.firstOrNull { it.value === webSocket }?.let { heartbeats[it.key] = (heartbeats[it.key] ?: 0) + 1 }
             "disconnect" -> drop(webSocket)
             else -> webSocket.send(JSONObject().put("type", "error").put("message", "无法识别的消息: $text").toString())
         }

@@ -174,7 +174,9 @@ object WebSocketClient {
                 override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                     Log.e(TAG, "WebSocket failure: ${t.message}", t)
                     stopHeartbeat()
-                    this@WebSocketClient.webSocket = null
+                    // A refused connect can fail before doConnect has stored the socket, so the
+                    // field is cleared on the main thread, after that store.
+                    handler.post { if (this@WebSocketClient.webSocket === webSocket) this@WebSocketClient.webSocket = null }
                     for (listener in listeners) {
                         listener.onError(t.message ?: t.javaClass.simpleName + ": " + t.toString())
                     }

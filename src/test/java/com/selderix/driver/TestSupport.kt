@@ -17,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.PassengerClient
 import stubs.RideServer
 
 /** Runs the main looper until the condition holds; fails after timeoutMs. */
@@ -96,3 +97,47 @@ fun moveTo(lat: Double, lng: Double) {
 /** The text of view [id] in the list's row [row] as laid out now. */
 fun RecyclerView.rowText(row: Int, id: Int): String =
     findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(id).text.toString()
+
+/** Records, on OkHttp's thread, what WebSocketClient hands its listeners, as "kind|arg|arg". */
+class Pushes : WebSocketClient.WebSocketListener {
+    private val seen = LinkedBlockingQueue<String>()
+    override fun onOrderStatusUpdate(orderId: String, status: String, message: String) = seen.put("status|$orderId|$status|$message")
+    override fun onNewOrder(orderId: String) = seen.put("new|$orderId")
+    override fun onNoOrder() = seen.put("none")
+    override fun onChatMessage(orderId: String, senderId: String, senderName: String, content: String, senderType: String) =
+        seen.put("chat|$orderId|$senderId|$senderName|$content|$senderType")
+    override fun onForceLogout(message: String) = seen.put("logout|$message")
+    override fun onPassengerLocationUpdate(orderId: String, lat: Double, lng: Double) = seen.put("passenger|$orderId|$lat|$lng")
+    override fun onPeerDisconnected(userId: String, orderId: String) = seen.put("peer|$userId|$orderId")
+    override fun onConnected() = seen.put("connected")
+    override fun onDisconnected() = seen.put("disconnected")
+    override fun onError(error: String) = seen.put("error|$error")
+    override fun onGeoAlert(orderId: String, alertLevel: Int, distanceMeters: Double, message: String) = seen.put("geo|$orderId|$alertLevel|$message")
+    override fun onOrderFinalFee(orderId: String, feeJson: JSONObject) = seen.put("fee|$orderId|${feeJson.getDouble("total_fare")}")
+
+    /** The next event of this kind; earlier ones of other kinds are dropped. */
+    fun await(kind: String): String {
+        while (true) {
+            val event = seen.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $kind event")
+            if (event.substringBefore('|') == kind) return event
+        }
+    }
+}
+
+/** Connects WebSocketClient as this driver and waits until the stand-in has taken the connect message. */
+fun connectDriver(driverId: String): Pushes {
+    val pushes = Pushes()
+    WebSocketClient.addListener(pushes)
+    WebSocketClient.connect(driverId, "driver")
+    idleUntil { RideServer.shared.connected("driver", driverId) }
+    return pushes
+}
+
+/** Takes the passenger's pending order through request, acceptance, arrival and start to in_progress. */
+fun tripInProgress(driverId: String, p: PassengerClient, orderId: String) {
+    call { ApiClient.requestOrder(driverId, orderId, "passenger", p.id, "王师傅", it) }
+    p.accept(orderId)
+    call { ApiClient.driverEnRoute(orderId, "passenger", driverId, p.id, 500.0, it) }
+    call { ApiClient.driverArrived(orderId, "passenger", driverId, p.id, it) }
+    check(call { ApiClient.startTrip(orderId, "passenger", driverId, p.id, it) }.getString("status") == "in_progress")
+}
