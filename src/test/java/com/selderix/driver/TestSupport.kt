@@ -4,6 +4,7 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -86,12 +87,19 @@ fun enableGps() {
     shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
 }
 
-/** Delivers a GPS fix at lat/lng to the location listeners. */
+private var lastFixTime = 0L
+
+/**
+ * Delivers a GPS fix at lat/lng to the location listeners on the main looper; each fix is timed at
+ * least 5 s after the last, so listeners asking for 5-second updates get every one.
+ */
 fun moveTo(lat: Double, lng: Double) {
     val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    lastFixTime = maxOf(SystemClock.elapsedRealtimeNanos(), lastFixTime + 5_000_000_000)
     shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lng; time = System.currentTimeMillis()
+        latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = lastFixTime
     })
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The text of view [id] in the list's row [row] as laid out now. */
