@@ -133,7 +133,7 @@ class RideServer {
 
     fun shutdown() = server.shutdown()
 
-    /** Forgets all accounts, codes, orders and messages and closes every WebSocket. */
+    /** Forgets all accounts, codes, orders, messages and heartbeat counts and closes every WebSocket. */
     fun reset() = synchronized(lock) {
         accounts.clear(); orders.clear(); messages.clear(); codes.clear(); heartbeats.clear()
         val open = sockets.values.toList()
