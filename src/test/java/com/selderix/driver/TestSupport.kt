@@ -1,11 +1,20 @@
 package com.selderix.driver
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.selderix.driver.map.MapFactory
 import com.selderix.driver.map.MapHelper
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -64,13 +73,86 @@ fun signInDriver(phone: String = "13800000001", password: String = "pass123", na
     return json.getString("user_id")
 }
 
+/** Starts a plain AppCompatActivity and adds [fragment] to it once it is resumed. */
+fun <T : Fragment> hostFragment(fragment: T): Pair<AppCompatActivity, T> {
+    val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+    return activity to fragment
+}
+
+/** Grants the location permission and turns the GPS provider on. */
+fun enableGps() {
+    val app = RuntimeEnvironment.getApplication()
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+    shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+}
+
+private var lastFixTime = 0L
+
+/**
+ * Delivers a GPS fix at lat/lng to the location listeners on the main looper; each fix is timed at
+ * least 5 s after the last, so listeners asking for 5-second updates get every one.
+ */
+fun moveTo(lat: Double, lng: Double) {
+    val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+    lastFixTime = maxOf(SystemClock.elapsedRealtimeNanos(), lastFixTime + 5_000_000_000)
+    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lng; time = System.currentTimeMillis(); elapsedRealtimeNanos = lastFixTime
+    })
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The text of view [id] in the list's row [row] as laid out now. */
+fun RecyclerView.rowText(row: Int, id: Int): String =
+    findViewHolderForAdapterPosition(row)!!.itemView.findViewById<TextView>(id).text.toString()
+
+/** Records, on OkHttp's thread, what WebSocketClient hands its listeners, as "kind|arg|arg". */
+class Pushes : WebSocketClient.WebSocketListener {
+    private val seen = LinkedBlockingQueue<String>()
+    override fun onOrderStatusUpdate(orderId: String, status: String, message: String) = seen.put("status|$orderId|$status|$message")
+    override fun onNewOrder(orderId: String) = seen.put("new|$orderId")
+    override fun onNoOrder() = seen.put("none")
+    override fun onChatMessage(orderId: String, senderId: String, senderName: String, content: String, senderType: String) =
+        seen.put("chat|$orderId|$senderId|$senderName|$content|$senderType")
+    override fun onForceLogout(message: String) = seen.put("logout|$message")
+    override fun onPassengerLocationUpdate(orderId: String, lat: Double, lng: Double) = seen.put("passenger|$orderId|$lat|$lng")
+    override fun onPeerDisconnected(userId: String, orderId: String) = seen.put("peer|$userId|$orderId")
+    override fun onConnected() = seen.put("connected")
+    override fun onDisconnected() = seen.put("disconnected")
+    override fun onError(error: String) = seen.put("error|$error")
+    override fun onGeoAlert(orderId: String, alertLevel: Int, distanceMeters: Double, message: String) = seen.put("geo|$orderId|$alertLevel|$message")
+    override fun onOrderFinalFee(orderId: String, feeJson: JSONObject) = seen.put("fee|$orderId|${feeJson.getDouble("total_fare")}")
+
+    /** The next event of this kind; earlier ones of other kinds are dropped. */
+    fun await(kind: String): String {
+        while (true) {
+            val event = seen.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no $kind event")
+            if (event.substringBefore('|') == kind) return event
+        }
+    }
+}
+
+/** Connects WebSocketClient as this driver and waits until the stand-in has taken the connect message. */
+fun connectDriver(driverId: String): Pushes {
+    val pushes = Pushes()
+    WebSocketClient.addListener(pushes)
+    WebSocketClient.connect(driverId, "driver")
+    idleUntil { RideServer.shared.connected("driver", driverId) }
+    return pushes
+}
+
+/** Takes the passenger's pending order through request, acceptance, arrival and start to in_progress. */
+fun tripInProgress(driverId: String, p: PassengerClient, orderId: String) {
+    call { ApiClient.requestOrder(driverId, orderId, "passenger", p.id, "王师傅", it) }
+    p.accept(orderId)
+    call { ApiClient.driverEnRoute(orderId, "passenger", driverId, p.id, 500.0, it) }
+    call { ApiClient.driverArrived(orderId, "passenger", driverId, p.id, it) }
+    check(call { ApiClient.startTrip(orderId, "passenger", driverId, p.id, it) }.getString("status") == "in_progress")
+}
+
 /** Plays one real-time trip at the stand-in from the passenger's order to endTrip; returns endTrip's answer. */
 fun completedTrip(driverId: String, passenger: PassengerClient, vehicleType: String = ""): JSONObject {
     val id = passenger.createOrder("天安门", 39.9087, 116.3975, "王府井", 39.9149, 116.4103, vehicleType = vehicleType)
-    call { ApiClient.requestOrder(driverId, id, "passenger", passenger.id, "王师傅", it) }
-    passenger.accept(id)
-    call { ApiClient.driverEnRoute(id, "passenger", driverId, passenger.id, 1200.0, it) }
-    call { ApiClient.driverArrived(id, "passenger", driverId, passenger.id, it) }
-    call { ApiClient.startTrip(id, "passenger", driverId, passenger.id, it) }
+    tripInProgress(driverId, passenger, id)
     return call { ApiClient.endTrip(id, "passenger", passenger.id, driverId, 1500f, 1200f, "", it) }
 }
