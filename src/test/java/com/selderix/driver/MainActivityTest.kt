@@ -88,7 +88,7 @@ class MainActivityTest {
         idleUntil { button.text == "出车" }
         assertEquals("0", DriverDataManager.acceptance)
         button.performClick()
-        idleUntil { ShadowToast.getTextOfLatestToast() == "暂无可接的行程单" }
+        idleUntil { ShadowToast.getTextOfLatestToast() == "暂无可接的行程单" && button.text == "收车" }
     }
 
     @Test
