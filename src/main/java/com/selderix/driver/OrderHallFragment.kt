@@ -104,8 +104,8 @@ class OrderHallFragment : Fragment() {
     
     private fun requestLocationAndGetOrders() {
         if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(
-                requireActivity(),
+            // Asked through the fragment, so the answer reaches onRequestPermissionsResult below.
+            requestPermissions(
                 arrayOf(Manifest.permission.ACCESS_FINE_LOCATION),
                 LOCATION_PERMISSION_REQUEST_CODE
             )

@@ -1,5 +1,8 @@
 package com.selderix.driver
 
+import android.Manifest
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import stubs.PassengerClient
@@ -46,6 +50,23 @@ class OrderHallFragmentTest {
         assertEquals(listOf("行程单 #$nowId", "载客", "¥25.0", "待请求", "实时", "8.6km 距起点545米"), ids.dropLast(1).map { rows.rowText(0, it) })
         assertEquals(listOf("行程单 #$laterId", "载货", "¥18.0", "待请求", "预约", "326m 距起点5.4公里", "2030-01-01 10:00:00"),
             ids.map { rows.rowText(1, it) })
+    }
+
+    @Test
+    fun refreshAsksForTheLocationPermissionAndListsOnceGranted() {
+        freshState()
+        signInDriver()
+        DriverDataManager.acceptance = "1"
+        p.createOrder("天安门", 39.9075, 116.3913, "北京西站", 39.8950, 116.3157)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val (activity, hall) = hostFragment(OrderHallFragment())
+        hall.refreshOrders()
+        val asked = shadowOf(activity).lastRequestedPermission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        moveTo(39.9087, 116.3975)
+        idleUntil { list(hall).adapter!!.itemCount == 1 }
     }
 
     @Test
