@@ -68,13 +68,7 @@ class BaiduMapAdapter(
     override fun setLocationEnabled(enabled: Boolean) {}
 
     override fun getCurrentLocation(callback: MapModule.LocationCallback) {
-        requestCurrentLocation(context, { lat, lng ->
-            // A failed lookup still reports the position, with an empty address.
-            reverseGeocode(lat, lng, object : MapModule.ReverseGeocodeCallback {
-                override fun onResult(address: String) = callback.onLocationResult(lat, lng, address)
-                override fun onError(error: String) = callback.onLocationResult(lat, lng, "")
-            })
-        }, callback::onLocationError)
+        locateWithAddress(context, callback)
     }
 
     override fun reverseGeocode(lat: Double, lng: Double, callback: MapModule.ReverseGeocodeCallback) {

@@ -60,3 +60,16 @@ internal fun requestCurrentLocation(
         handler.post { onError(e.message ?: "获取位置失败") }
     }
 }
+
+/**
+ * getCurrentLocation for TiandituAdapter and BaiduMapAdapter: the position, with the address from
+ * the module's own reverseGeocode. A failed lookup still reports the position, with an empty address.
+ */
+internal fun MapModule.locateWithAddress(context: Context, callback: MapModule.LocationCallback) {
+    requestCurrentLocation(context, { lat, lng ->
+        reverseGeocode(lat, lng, object : MapModule.ReverseGeocodeCallback {
+            override fun onResult(address: String) = callback.onLocationResult(lat, lng, address)
+            override fun onError(error: String) = callback.onLocationResult(lat, lng, "")
+        })
+    }, callback::onLocationError)
+}

@@ -19,12 +19,7 @@ class TiandituAdapter(
     override fun setLocationEnabled(enabled: Boolean) {}
 
     override fun getCurrentLocation(callback: MapModule.LocationCallback) {
-        requestCurrentLocation(context, { lat, lng ->
-            // A failed lookup still reports the position, with an empty address.
-            service.reverseGeocode(lat, lng,
-                { callback.onLocationResult(lat, lng, it) },
-                { callback.onLocationResult(lat, lng, "") })
-        }, callback::onLocationError)
+        locateWithAddress(context, callback)
     }
 
     override fun reverseGeocode(lat: Double, lng: Double, callback: MapModule.ReverseGeocodeCallback) {
