@@ -183,7 +183,10 @@ class RideServer {
             if (codes[r.getString("phone")] == r.getString("verification_code")) register(r, "") else fail("验证码错误")
         "registerWithEmailCode" ->
             if (codes[r.getString("email")] == r.getString("verification_code")) register(r, "") else fail("验证码错误")
-        "loginWithPassword" -> login(r, "密码错误") { it.password.isNotEmpty() && it.password == r.getString("password") }
+        // The app saves a code it logged in with as the password, so the last code issued for the phone counts as one too.
+        "loginWithPassword" -> login(r, "密码错误") { a ->
+            r.getString("password").let { (a.password.isNotEmpty() && a.password == it) || codes[a.phone] == it }
+        }
         "loginWithVerificationCode" -> login(r, "验证码错误") { codes[it.phone] == r.getString("verification_code") }
         "logout" -> driver(r) { it.acceptance = false; ok("message" to "已退出登录") }
         "deleteAccount" -> driver(r, "user_id") { it.deleted = true; it.acceptance = false; ok("message" to "账号已注销") }

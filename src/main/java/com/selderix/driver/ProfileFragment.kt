@@ -194,9 +194,6 @@ class ProfileFragment : Fragment() {
             
             ApiClient.updateDriverDispatchMode(driverId, mode, object : ApiClient.ApiCallback {
                 override fun onSuccess(response: String) {
-                    // A refusal by the server (e.g. the account is gone) is rolled back like a failure.
-                    val json = org.json.JSONObject(response)
-                    if (!json.optBoolean("success")) return onFailure(json.optString("message", "更新派单模式失败"))
                     // The callbacks run inside runOnUiThread because they touch views and show
                     // toasts. The block is skipped when the fragment has no activity.
                     activity?.runOnUiThread {

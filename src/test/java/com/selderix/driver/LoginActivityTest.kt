@@ -111,6 +111,7 @@ class LoginActivityTest {
             activity.click(R.id.loginButton)
             activity.awaitMain()
             assertEquals(server.lastCode(key), DriverDataManager.verificationCode)
+            open().awaitMain()
         }
     }
 

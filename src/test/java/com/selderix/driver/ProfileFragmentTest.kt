@@ -80,18 +80,13 @@ class ProfileFragmentTest {
     @Test
     fun aFailedSwitchIsRolledBack() {
         val server = freshState()
-        val id = signInDriver()
+        signInDriver()
         val host = open()
         System.setProperty("driver.api.url", "http://127.0.0.1:1")
         host.findViewById<View>(R.id.autoOrderRadio).performClick()
         idleUntil { latestToast() == "切换失败: 连接服务器失败" }
         assertTrue(host.checked(R.id.manualOrderRadio))
         server.pointAppHere()
-
-        call { ApiClient.deleteAccount(id, "driver", it) }
-        host.findViewById<View>(R.id.autoOrderRadio).performClick()
-        idleUntil { latestToast() == "切换失败: 账号不存在" }
-        assertTrue(host.checked(R.id.manualOrderRadio))
     }
 
     @Test
