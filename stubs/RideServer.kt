@@ -163,7 +163,7 @@ class RideServer {
     private fun answer(name: String, body: String): MockResponse = try {
         synchronized(lock) { api(name, if (body.isBlank()) JSONObject() else JSONObject(body)) }
             ?.let { MockResponse().setHeader("Content-Type", "application/json; charset=utf-8").setBody(it.toString()) }
-            ?: MockResponse().setResponseCode(404)
+            ?: MockResponse().setResponseCode(404).setBody(fail("没有这个接口: $name").toString())
     } catch (e: Exception) {
         MockResponse().setResponseCode(400).setBody(fail(e.toString()).toString())
     }
@@ -317,7 +317,8 @@ class RideServer {
     private fun addVehicle(a: Account, r: JSONObject): JSONObject {
         if (a.vehicles.size >= 4) return fail("最多只能添加4辆车")
         val v = JSONObject().put("id", nextId++).put("plate_number", r.getString("plate")).put("vehicle_type", r.getString("vehicle_type"))
-            .put("brand", r.optString("brand")).put("model", r.optString("model")).put("color", r.optString("color"))
+        // A brand, model or colour left empty is stored as null, as in a database column.
+        listOf("brand", "model", "color").forEach { v.put(it, r.optString(it).ifEmpty { JSONObject.NULL }) }
         a.vehicles.add(v)
         return ok("message" to "车辆添加成功", "vehicle_id" to v.getInt("id"))
     }

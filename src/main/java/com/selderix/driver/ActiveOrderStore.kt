@@ -1,5 +1,6 @@
 package com.selderix.driver
 
+import java.util.concurrent.CopyOnWriteArraySet
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -20,7 +21,8 @@ object ActiveOrderStore {
      */
     val orders: List<JSONObject> get() = _orders
 
-    private val listeners = mutableSetOf<ActiveOrderListener>()
+    // Iterated over a copy, so a listener may unregister itself or register another in its callback.
+    private val listeners = CopyOnWriteArraySet<ActiveOrderListener>()
 
     fun addListener(listener: ActiveOrderListener) {
         listeners.add(listener)

@@ -100,12 +100,14 @@ class ApiClient {
                     val response = client.newCall(request).execute()
                     
                     // isSuccessful covers status 200–299 only. Any 4xx or 5xx lands in onFailure
-                    // with the fixed message, and its body is not read.
+                    // with the fixed message; its body is not read, and the response is closed so
+                    // its connection goes back to the pool.
                     if (response.isSuccessful && response.body != null) {
                         // string() reads the whole body into memory and closes it. It can throw
                         // IOException partway through, which reaches the catch below.
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取验证码失败")
                     }
                 } catch (e: Exception) {
@@ -142,6 +144,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("登录失败")
                     }
                 } catch (e: Exception) {
@@ -175,6 +178,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("登录失败")
                     }
                 } catch (e: Exception) {
@@ -207,6 +211,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取验证码失败")
                     }
                 } catch (e: Exception) {
@@ -242,6 +247,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注册失败")
                     }
                 } catch (e: Exception) {
@@ -279,6 +285,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注册失败")
                     }
                 } catch (e: Exception) {
@@ -313,6 +320,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("注册失败")
                     }
                 } catch (e: Exception) {
@@ -341,6 +349,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取车辆信息失败")
                     }
                 } catch (e: Exception) {
@@ -372,6 +381,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("设置车辆失败")
                     }
                 } catch (e: Exception) {
@@ -406,6 +416,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("更新位置失败")
                     }
                 } catch (e: Exception) {
@@ -440,6 +451,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("请求接单失败")
                     }
                 } catch (e: Exception) {
@@ -474,6 +486,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("更新状态失败")
                     }
                 } catch (e: Exception) {
@@ -503,6 +516,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("更新状态失败")
                     }
                 } catch (e: Exception) {
@@ -532,6 +546,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("开始行程失败")
                     }
                 } catch (e: Exception) {
@@ -568,6 +583,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("结束行程失败")
                     }
                 } catch (e: Exception) {
@@ -604,6 +620,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("取消订单失败")
                     }
                 } catch (e: Exception) {
@@ -643,6 +660,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("发送消息失败")
                 }
             } catch (e: Exception) {
@@ -673,6 +691,7 @@ class ApiClient {
                     if (response.isSuccessful && response.body != null) {
                         callback.onSuccess(response.body!!.string())
                     } else {
+                        response.close()
                         callback.onFailure("获取消息失败")
                     }
                 } catch (e: Exception) {
@@ -701,6 +720,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取在线订单失败")
                 }
             } catch (e: Exception) {
@@ -730,6 +750,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取历史订单失败")
                 }
             } catch (e: Exception) {
@@ -760,6 +781,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("更新派单模式失败")
                 }
             } catch (e: Exception) {
@@ -790,6 +812,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("退出登录失败")
                 }
             } catch (e: Exception) {
@@ -821,6 +844,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("注销账号失败")
                 }
             } catch (e: Exception) {
@@ -852,6 +876,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取订单状态更新失败")
                 }
             } catch (e: Exception) {
@@ -882,6 +907,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("更新出车状态失败")
                 }
             } catch (e: Exception) {
@@ -916,6 +942,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("添加车辆失败")
                 }
             } catch (e: Exception) {
@@ -946,6 +973,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("删除车辆失败")
                 }
             } catch (e: Exception) {
@@ -970,6 +998,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取车辆类型失败")
                 }
             } catch (e: Exception) {
@@ -1005,6 +1034,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取附近订单失败")
                 }
             } catch (e: Exception) {
@@ -1039,6 +1069,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("提交评价失败")
                 }
             } catch (e: Exception) {
@@ -1069,6 +1100,7 @@ class ApiClient {
                 if (response.isSuccessful && response.body != null) {
                     callback.onSuccess(response.body!!.string())
                 } else {
+                    response.close()
                     callback.onFailure("获取订单失败")
                 }
             } catch (e: Exception) {

@@ -104,7 +104,7 @@ object OrderGpsTracker {
             if (hasNotifiedStartProximity && trackedOrderStatus == "driver_en_route") {
                 listener.onProximityToStartReached()
             }
-            if (hasNotifiedEndProximity && trackedOrderStatus == "in_progress") {
+            if (hasNotifiedEndProximity && (trackedOrderStatus == "pickup_confirmed" || trackedOrderStatus == "in_progress")) {
                 listener.onProximityToEndReached()
             }
             checkProximityImmediately()

@@ -2,6 +2,7 @@ package com.selderix.driver
 
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * 司机端全局订单大厅数据中心 - 单例状态仓库
@@ -32,7 +33,8 @@ object OrderHallStore {
         fun onOrderHallChanged(orders: List<OrderHallFragment.OrderItem>)
     }
 
-    private val listeners = mutableSetOf<OrderHallListener>()
+    // Iterated over a copy, so a listener may unregister itself or register another in its callback.
+    private val listeners = CopyOnWriteArraySet<OrderHallListener>()
 
     fun addListener(listener: OrderHallListener) {
         listeners.add(listener)

@@ -100,7 +100,12 @@ class ProfileFragment : Fragment() {
         // Checks set by code, as in updateUI via updateDriverData, also reach this listener. They
         // send nothing because the checked mode then already equals dispatchMode.
         dispatchModeRadioGroup.setOnCheckedChangeListener(RadioGroup.OnCheckedChangeListener { group, checkedId ->
-            if (isUpdatingDispatchMode) return@OnCheckedChangeListener
+            if (isUpdatingDispatchMode) {
+                // A tap while a change is pending is refused, so the radios go back to the mode
+                // being sent (re-checking that radio lands here again and stops).
+                (if (dispatchMode == "auto") autoOrderRadio else manualOrderRadio).isChecked = true
+                return@OnCheckedChangeListener
+            }
             
             // Any id other than the two radios counts as manual, matching the fallback in
             // updateUI.

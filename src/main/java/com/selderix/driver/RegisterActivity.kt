@@ -555,6 +555,10 @@ class RegisterActivity : AppCompatActivity() {
             Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show()
             return
         }
+        if (!isValidPhoneNumber(phone)) {
+            Toast.makeText(this, "请输入正确的手机号码", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         if (email.isEmpty()) {
             Toast.makeText(this, "请输入邮箱", Toast.LENGTH_SHORT).show()
@@ -722,12 +726,12 @@ class RegisterActivity : AppCompatActivity() {
         super.onDestroy()
         // Removing pending ticks stops the runnables from touching this activity's views after it
         // is destroyed.
-        smsCountdownHandler?.removeCallbacks(smsCountdownRunnable ?: return)
+        smsCountdownRunnable?.let { smsCountdownHandler?.removeCallbacks(it) }
         smsCountdownHandler = null
         smsCountdownRunnable = null
         smsIsCountdownRunning = false
         
-        emailCountdownHandler?.removeCallbacks(emailCountdownRunnable ?: return)
+        emailCountdownRunnable?.let { emailCountdownHandler?.removeCallbacks(it) }
         emailCountdownHandler = null
         emailCountdownRunnable = null
         emailIsCountdownRunning = false

@@ -155,7 +155,13 @@ class VehicleFragment : Fragment() {
                     if (jsonObject.get("success").asBoolean) {
                         // 访问界面数据必须在主线程
                         activity?.runOnUiThread {
-                            parseVehiclesData(jsonObject)
+                            // A malformed vehicle (a null brand, no id) throws here, outside the
+                            // try above, so it gets the same load-failure toast.
+                            try {
+                                parseVehiclesData(jsonObject)
+                            } catch (e: Exception) {
+                                Toast.makeText(requireContext(), "加载车辆信息失败", Toast.LENGTH_SHORT).show()
+                            }
                         }
                     }
                 } catch (e: Exception) {

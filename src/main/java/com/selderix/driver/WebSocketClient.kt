@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.Log
 
 import java.net.NetworkInterface
+import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -24,13 +25,15 @@ object WebSocketClient {
         .pingInterval(30, TimeUnit.SECONDS)
         .build()
 
-    private var webSocket: WebSocket? = null
-    private var reconnectEnabled = false
-    private var reconnectAttempts = 0
-    private var reconnectDelay = 1000L
+    // Written by the socket's callbacks on OkHttp's threads and read on the main thread.
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile private var reconnectEnabled = false
+    @Volatile private var reconnectAttempts = 0
+    @Volatile private var reconnectDelay = 1000L
     private var reconnectRunnable: Runnable? = null
     private var heartbeatRunnable: Runnable? = null
-    private val listeners = mutableSetOf<WebSocketListener>()
+    // Screens add and remove listeners on the main thread while socket callbacks iterate them.
+    private val listeners = CopyOnWriteArraySet<WebSocketListener>()
     private val handler = Handler(Looper.getMainLooper())
 
     // 心跳间隔 30 秒
@@ -76,7 +79,7 @@ object WebSocketClient {
             val conn = url.openConnection() as java.net.HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 3000
-            val publicIp = conn.inputStream.bufferedReader().readText().trim()
+            val publicIp = conn.inputStream.bufferedReader().use { it.readText() }.trim()
             if (publicIp.isNotEmpty()) {
                 cachedPublicIp = publicIp
                 return publicIp
@@ -163,8 +166,12 @@ object WebSocketClient {
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                     Log.d(TAG, "WebSocket closed: $code $reason")
-                    stopHeartbeat()
-                    this@WebSocketClient.webSocket = null
+                    // A late close of a socket that disconnect and connect have already replaced
+                    // leaves the newer socket and its heartbeat alone.
+                    if (this@WebSocketClient.webSocket === webSocket) {
+                        stopHeartbeat()
+                        this@WebSocketClient.webSocket = null
+                    }
                     for (listener in listeners) {
                         listener.onDisconnected()
                     }

@@ -7,6 +7,7 @@ import android.widget.RadioButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,6 +71,8 @@ class ProfileFragmentTest {
         signInDriver()
         val host = open()
         host.findViewById<View>(R.id.autoOrderRadio).performClick()
+        host.findViewById<View>(R.id.manualOrderRadio).performClick() // refused while the switch is pending
+        assertTrue(host.checked(R.id.autoOrderRadio))
         idleUntil { latestToast() == "已切换为系统派单" }
         assertEquals("auto", serverMode())
         host.findViewById<View>(R.id.manualOrderRadio).performClick()
@@ -86,6 +89,14 @@ class ProfileFragmentTest {
         host.findViewById<View>(R.id.autoOrderRadio).performClick()
         idleUntil { latestToast() == "切换失败: 连接服务器失败" }
         assertTrue(host.checked(R.id.manualOrderRadio))
+        // A server that answers 404: the same rollback, and the answer's connection is not held.
+        val pool = (ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient).connectionPool
+        val held = pool.connectionCount() - pool.idleConnectionCount()
+        System.setProperty("driver.api.url", server.baseUrl + "/gone")
+        host.findViewById<View>(R.id.autoOrderRadio).performClick()
+        idleUntil { latestToast() == "切换失败: 更新派单模式失败" }
+        assertTrue(host.checked(R.id.manualOrderRadio))
+        assertTrue(pool.connectionCount() - pool.idleConnectionCount() <= held)
         server.pointAppHere()
     }
 

@@ -24,6 +24,10 @@ class StoreRulesTest {
             override fun onActiveOrdersChanged(orders: List<JSONObject>) { seen += orders.map { it.optString("order_id") + ":" + it.optString("status") } }
         }
         fun o(id: String, status: String) = JSONObject().put("order_id", id).put("status", status)
+        // One that leaves during its own notice, registered first: the next one still gets that notice.
+        ActiveOrderStore.addListener(object : ActiveOrderStore.ActiveOrderListener {
+            override fun onActiveOrdersChanged(orders: List<JSONObject>) = ActiveOrderStore.removeListener(this)
+        })
         ActiveOrderStore.addListener(listener)
         ActiveOrderStore.setOrders(listOf(o("1", "confirmed"), o("2", "confirmed")))
         ActiveOrderStore.setOrders(listOf(o("3", "confirmed"), o("2", "in_progress")))

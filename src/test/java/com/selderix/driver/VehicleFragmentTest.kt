@@ -83,6 +83,15 @@ class VehicleFragmentTest {
     }
 
     @Test
+    fun aVehicleWithoutBrandGivesTheLoadFailure() {
+        freshState()
+        val id = signInDriver()
+        call { ApiClient.addDriverVehicle(id, "京A11111", "轿车5座", "", "", "", it) } // as another client may
+        hostFragment(VehicleFragment())
+        idleUntil { latestToast() == "加载车辆信息失败" }
+    }
+
+    @Test
     fun deleteNeverTheCurrentVehicle() {
         withVehicles("京A11111", "京B22222")
         select(1)

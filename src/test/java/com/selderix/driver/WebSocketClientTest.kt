@@ -39,6 +39,10 @@ class WebSocketClientTest {
     fun connectSaysWhoItIsAndSendsAHeartbeatEvery30Seconds() {
         val server = freshState()
         val id = signInDriver()
+        // One that leaves on its first event, registered first: the next one still gets that event.
+        WebSocketClient.addListener(object : WebSocketClient.WebSocketListener by Pushes() {
+            override fun onConnected() = WebSocketClient.removeListener(this)
+        })
         pushes = connectDriver(id)
         pushes!!.await("connected")
         repeat(2) {
@@ -64,6 +68,17 @@ class WebSocketClientTest {
         server.pointAppHere()
         ShadowLooper.idleMainLooper(180, TimeUnit.SECONDS)
         idleUntil { server.connected("driver", id) }
+    }
+
+    @Test
+    fun theOldSocketsLateCloseLeavesANewConnectionAlone() {
+        freshState()
+        val id = signInDriver()
+        val pushes = connectDriver(id).also { pushes = it }
+        WebSocketClient.disconnect()
+        WebSocketClient.connect(id, "driver")
+        pushes.await("disconnected")
+        assertTrue(WebSocketClient.isConnected())
     }
 
     @Test

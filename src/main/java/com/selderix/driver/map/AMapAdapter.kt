@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -79,13 +80,16 @@ class AMapAdapter(
                     locationManager.removeUpdates(this)
                 }
 
-                val address = getAddressFromCoord(location.latitude, location.longitude)
-                handler.post {
-                    callback.onLocationResult(
-                        location.latitude,   // WGS84
-                        location.longitude,  // WGS84
-                        address ?: ""
-                    )
+                // The address lookup blocks, so it runs on the executor, off the main looper.
+                executor.execute {
+                    val address = getAddressFromCoord(location.latitude, location.longitude)
+                    handler.post {
+                        callback.onLocationResult(
+                            location.latitude,   // WGS84
+                            location.longitude,  // WGS84
+                            address ?: ""
+                        )
+                    }
                 }
             }
 
@@ -118,8 +122,8 @@ class AMapAdapter(
             }
 
             // Timeout path: stop listening, then fall back to the last known GPS location, or
-            // failing that the network one. It already runs on the main looper, so the callback is
-            // called directly rather than posted.
+            // failing that the network one. It runs on the main looper, so the address lookup goes
+            // to the executor and its result is posted back.
             handler.postDelayed({
                 synchronized(lock) {
                     if (!isLocationReceived) {
@@ -130,12 +134,16 @@ class AMapAdapter(
                             ?: locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
 
                         if (lastLocation != null) {
-                            val address = getAddressFromCoord(lastLocation.latitude, lastLocation.longitude)
-                            callback.onLocationResult(
-                                lastLocation.latitude,   // WGS84
-                                lastLocation.longitude,  // WGS84
-                                address ?: ""
-                            )
+                            executor.execute {
+                                val address = getAddressFromCoord(lastLocation.latitude, lastLocation.longitude)
+                                handler.post {
+                                    callback.onLocationResult(
+                                        lastLocation.latitude,   // WGS84
+                                        lastLocation.longitude,  // WGS84
+                                        address ?: ""
+                                    )
+                                }
+                            }
                         } else {
                             callback.onLocationError("无法获取当前位置，请检查定位设置")
                         }
@@ -183,7 +191,10 @@ class AMapAdapter(
                         regeocode?.optString("formatted_address")
                     } else null
                 } else null
-            } else null
+            } else {
+                response.close()
+                null
+            }
         } catch (e: Exception) {
             null
         }
@@ -197,8 +208,9 @@ class AMapAdapter(
         executor.execute {
             try {
                 // Omitting city leaves the search without a city parameter.
-                val cityParam = if (city != null) "&city=$city" else ""
-                val url = "$SEARCH_BASE_URL/place/text?keywords=$keyword$cityParam&output=json&key=$apiKey"
+                // Keyword and city are percent-encoded, so characters such as & or # stay in them.
+                val cityParam = if (city != null) "&city=${Uri.encode(city)}" else ""
+                val url = "$SEARCH_BASE_URL/place/text?keywords=${Uri.encode(keyword)}$cityParam&output=json&key=$apiKey"
 
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
@@ -244,6 +256,7 @@ class AMapAdapter(
                         throw Exception("空响应")
                     }
                 } else {
+                    response.close()
                     handler.post { callback.onSearchError("搜索失败: ${response.code}") }
                 }
             } catch (e: Exception) {
@@ -302,6 +315,7 @@ class AMapAdapter(
                         throw Exception("空响应")
                     }
                 } else {
+                    response.close()
                     handler.post { callback.onError("请求失败: ${response.code}") }
                 }
             } catch (e: Exception) {
@@ -411,6 +425,7 @@ class AMapAdapter(
                         throw Exception("空响应")
                     }
                 } else {
+                    response.close()
                     handler.post { callback.onRouteError("路线规划失败: ${response.code}") }
                 }
             } catch (e: Exception) {

@@ -87,8 +87,8 @@ class TiandituService(private val serviceKey: String) {
                     // here.
                     if (statusStr == "0") {
                         val result = json.optJSONObject("result")
-                        val address = result?.optString("formatted_address")
-                            ?: result?.optString("address")
+                        val address = result?.optString("formatted_address")?.takeIf { it.isNotEmpty() }
+                            ?: result?.optString("address")?.takeIf { it.isNotEmpty() }
                             ?: throw Exception("未解析到地址")
                         handler.post { onResult(address) }
                     } else {
@@ -96,6 +96,7 @@ class TiandituService(private val serviceKey: String) {
                         handler.post { onError(msg) }
                     }
                 } else {
+                    response.close()
                     handler.post { onError("HTTP ${response.code}") }
                 }
             } catch (e: Exception) {
@@ -233,6 +234,7 @@ class TiandituService(private val serviceKey: String) {
                         parseRouteJson(responseBody, onResult, onError)
                     }
                 } else {
+                    response.close()
                     handler.post { onError("HTTP ${response.code}") }
                 }
             } catch (e: Exception) {

@@ -4,7 +4,12 @@ import android.Manifest
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import com.selderix.driver.idleUntil
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
@@ -26,6 +31,41 @@ class MapProvidersTest {
     @Test fun tianditu() = fourOperations(MapProvider.TIANDITU, VehicleRouteParams())
     @Test fun amap() = fourOperations(MapProvider.AMAP, VehicleRouteParams("motorcycle"))
     @Test fun baidu() = fourOperations(MapProvider.BAIDU, VehicleRouteParams("motorcycle"))
+
+    /**
+     * AMap's address lookup for a fix, and for the last known one after 15 s without, keeps the
+     * main looper free: its server here takes the request and never answers until it is closed.
+     */
+    @Test
+    fun amapLooksUpTheAddressOffTheMainLooper() {
+        val app = RuntimeEnvironment.getApplication()
+        val map = AMapAdapter(app, "key")
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val silent = ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))
+        System.setProperty("driver.amap.url", "http://127.0.0.1:${silent.localPort}/amap/v3")
+        val found = mutableListOf<String>()
+        val callback = object : MapModule.LocationCallback {
+            override fun onLocationResult(lat: Double, lng: Double, address: String) { found += "$lat,$lng,$address" }
+            override fun onLocationError(error: String) { fail(error) }
+        }
+        val looper = shadowOf(Looper.getMainLooper())
+        val start = System.currentTimeMillis()
+        map.getCurrentLocation(callback)
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 39.9087; longitude = 116.3975; time = System.currentTimeMillis()
+        })
+        looper.idle()
+        map.getCurrentLocation(callback)
+        looper.idleFor(Duration.ofSeconds(15))
+        val elapsed = System.currentTimeMillis() - start
+        silent.close()
+        idleUntil { found.size == 2 }
+        stubs.RideServer.shared
+        assertTrue(elapsed < 3000)
+        assertEquals(List(2) { "39.9087,116.3975," }, found)
+    }
 
     private fun <T : Any> await(call: ((T) -> Unit) -> Unit): T {
         var result: T? = null
