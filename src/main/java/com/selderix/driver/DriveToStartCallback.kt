@@ -19,14 +19,14 @@ class DriveToStartCallback(private val activity: OrderActivity) : ApiClient.ApiC
                 if (result.getString("success") == "true") {
                     Toast.makeText(activity, "已开始前往起点", Toast.LENGTH_SHORT).show()
                     // The local status changes only after the server confirms it, and tracking
-                    // starts with the same "driver_en_route" value.
-                    activity.currentStatus = "driver_en_route"
-                    ActiveOrderStore.ensureOrderExists(activity.orderId, "driver_en_route")
-                    ActiveOrderStore.updateOrderStatus(activity.orderId, "driver_en_route")
+                    // starts with the same status.
+                    activity.currentStatus = OrderStatus.STATUS_DRIVER_EN_ROUTE
+                    ActiveOrderStore.ensureOrderExists(activity.orderId, OrderStatus.STATUS_DRIVER_EN_ROUTE)
+                    ActiveOrderStore.updateOrderStatus(activity.orderId, OrderStatus.STATUS_DRIVER_EN_ROUTE)
                     OrderGpsTracker.startTracking(
                         orderId = activity.orderId,
                         orderType = activity.orderType,
-                        status = "driver_en_route",
+                        status = OrderStatus.STATUS_DRIVER_EN_ROUTE,
                         startLat = activity.startLat,
                         startLng = activity.startLng,
                         endLat = activity.endLat,

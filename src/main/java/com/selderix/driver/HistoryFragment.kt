@@ -160,10 +160,10 @@ class HistoryFragment : Fragment() {
      */
     private fun getStatusText(status: String): String {
         return when (status) {
-            "completed" -> "已完成"
-            "cancelled_by_driver" -> "已取消(驾驶员)"
-            "cancelled_by_passenger" -> "已取消(乘客)"
-            "cancelled_timeout" -> "行程单超时系统取消"
+            OrderStatus.STATUS_COMPLETED -> "已完成"
+            OrderStatus.STATUS_CANCELLED_BY_DRIVER -> "已取消(驾驶员)"
+            OrderStatus.STATUS_CANCELLED_BY_PASSENGER -> "已取消(乘客)"
+            OrderStatus.STATUS_CANCELLED_TIMEOUT -> "行程单超时系统取消"
             else -> status
         }
     }

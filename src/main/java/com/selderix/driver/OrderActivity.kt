@@ -58,14 +58,14 @@ class OrderActivity : AppCompatActivity() {
     private var driverLng = 0.0
 
     // Statuses in which the order is the driver's: chat is open and ActiveOrderStore holds it.
-    private val activeStatuses = listOf("confirmed", "driver_en_route", "driver_arrived", "pickup_confirmed", "in_progress")
+    private val activeStatuses = listOf(OrderStatus.STATUS_CONFIRMED, OrderStatus.STATUS_DRIVER_EN_ROUTE, OrderStatus.STATUS_DRIVER_ARRIVED, OrderStatus.STATUS_PICKUP_CONFIRMED, OrderStatus.STATUS_IN_PROGRESS)
 
     private val webSocketListener = object : WebSocketClient.WebSocketListener {
         override fun onOrderStatusUpdate(orderId: String, status: String, message: String) {
             runOnUiThread {
                 if (orderId != this@OrderActivity.orderId) return@runOnUiThread
                 applyStatus(status)
-                if (status == "cancelled_by_passenger") {
+                if (status == OrderStatus.STATUS_CANCELLED_BY_PASSENGER) {
                     mapStatusText.text = message.ifEmpty { "乘客已取消行程" }
                 }
                 if (message.isNotEmpty()) {
@@ -140,7 +140,7 @@ class OrderActivity : AppCompatActivity() {
             // The tracker still tracks the finished order here; other orders are left alone.
             if (OrderGpsTracker.getCurrentTrackedOrderId() != orderId) return
             Toast.makeText(this@OrderActivity, "已到达终点，行程自动完成", Toast.LENGTH_SHORT).show()
-            applyStatus("completed")
+            applyStatus(OrderStatus.STATUS_COMPLETED)
             openRating(feeJson)
         }
     }
@@ -230,7 +230,7 @@ class OrderActivity : AppCompatActivity() {
         acceptOrderButton.setOnClickListener {
             acceptOrderButton.isEnabled = false
             ApiClient.requestOrder(driverId, orderId, orderType, passengerId, DriverDataManager.userName,
-                stepCallback(acceptOrderButton, "requested", "请求行程成功，请等待乘客确认"))
+                stepCallback(acceptOrderButton, OrderStatus.STATUS_REQUESTED, "请求行程成功，请等待乘客确认"))
         }
         driveToStartButton.setOnClickListener {
             driveToStartButton.isEnabled = false
@@ -239,17 +239,17 @@ class OrderActivity : AppCompatActivity() {
         arrivedAtStartButton.setOnClickListener {
             arrivedAtStartButton.isEnabled = false
             ApiClient.driverArrived(orderId, orderType, driverId, passengerId,
-                stepCallback(arrivedAtStartButton, "driver_arrived", "已到达起点"))
+                stepCallback(arrivedAtStartButton, OrderStatus.STATUS_DRIVER_ARRIVED, "已到达起点"))
         }
         startTripButton.setOnClickListener {
             startTripButton.isEnabled = false
             ApiClient.startTrip(orderId, orderType, driverId, passengerId,
-                stepCallback(startTripButton, "in_progress", "行程已开始"))
+                stepCallback(startTripButton, OrderStatus.STATUS_IN_PROGRESS, "行程已开始"))
         }
         completeTripButton.setOnClickListener {
             completeTripButton.isEnabled = false
             ApiClient.endTrip(orderId, orderType, passengerId, driverId, distance.toFloat(), pickupDistance.toFloat(), needVehicleType,
-                stepCallback(completeTripButton, "completed", "行程已完成") { openRating(it) })
+                stepCallback(completeTripButton, OrderStatus.STATUS_COMPLETED, "行程已完成") { openRating(it) })
         }
         cancelOrderButton.setOnClickListener {
             AlertDialog.Builder(this)
@@ -258,7 +258,7 @@ class OrderActivity : AppCompatActivity() {
                 .setPositiveButton("确定") { _, _ ->
                     cancelOrderButton.isEnabled = false
                     ApiClient.cancelOrder(orderId, passengerId, "driver", orderType, driverId,
-                        stepCallback(cancelOrderButton, "cancelled_by_driver", "行程单已取消") { finish() })
+                        stepCallback(cancelOrderButton, OrderStatus.STATUS_CANCELLED_BY_DRIVER, "行程单已取消") { finish() })
                 }
                 .setNegativeButton("返回") { _, _ -> }
                 .show()
@@ -352,12 +352,12 @@ class OrderActivity : AppCompatActivity() {
 
     fun updateUI() {
         orderStatusText.text = "状态: ${OrderStatus.getDisplayText(currentStatus)}"
-        acceptOrderButton.visibility = if (currentStatus == "pending" && isManualMode) View.VISIBLE else View.GONE
-        driveToStartButton.visibility = if (currentStatus == "confirmed") View.VISIBLE else View.GONE
-        arrivedAtStartButton.visibility = if (currentStatus == "driver_en_route") View.VISIBLE else View.GONE
-        startTripButton.visibility = if (currentStatus == "driver_arrived" || currentStatus == "pickup_confirmed") View.VISIBLE else View.GONE
-        completeTripButton.visibility = if (currentStatus == "in_progress") View.VISIBLE else View.GONE
-        cancelOrderButton.visibility = if (currentStatus in activeStatuses && currentStatus != "in_progress") View.VISIBLE else View.GONE
+        acceptOrderButton.visibility = if (currentStatus == OrderStatus.STATUS_PENDING && isManualMode) View.VISIBLE else View.GONE
+        driveToStartButton.visibility = if (currentStatus == OrderStatus.STATUS_CONFIRMED) View.VISIBLE else View.GONE
+        arrivedAtStartButton.visibility = if (currentStatus == OrderStatus.STATUS_DRIVER_EN_ROUTE) View.VISIBLE else View.GONE
+        startTripButton.visibility = if (currentStatus == OrderStatus.STATUS_DRIVER_ARRIVED || currentStatus == OrderStatus.STATUS_PICKUP_CONFIRMED) View.VISIBLE else View.GONE
+        completeTripButton.visibility = if (currentStatus == OrderStatus.STATUS_IN_PROGRESS) View.VISIBLE else View.GONE
+        cancelOrderButton.visibility = if (currentStatus in activeStatuses && currentStatus != OrderStatus.STATUS_IN_PROGRESS) View.VISIBLE else View.GONE
 
         if (currentStatus in activeStatuses) {
             messageSection.visibility = View.VISIBLE

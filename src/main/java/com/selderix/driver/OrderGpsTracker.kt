@@ -101,10 +101,10 @@ object OrderGpsTracker {
         // Replays notices already sent for the current phase to a late listener. The immediate
         // check that follows sends any new notice to every listener.
         if (isActive) {
-            if (hasNotifiedStartProximity && trackedOrderStatus == "driver_en_route") {
+            if (hasNotifiedStartProximity && trackedOrderStatus == OrderStatus.STATUS_DRIVER_EN_ROUTE) {
                 listener.onProximityToStartReached()
             }
-            if (hasNotifiedEndProximity && (trackedOrderStatus == "pickup_confirmed" || trackedOrderStatus == "in_progress")) {
+            if (hasNotifiedEndProximity && (trackedOrderStatus == OrderStatus.STATUS_PICKUP_CONFIRMED || trackedOrderStatus == OrderStatus.STATUS_IN_PROGRESS)) {
                 listener.onProximityToEndReached()
             }
             checkProximityImmediately()
@@ -182,7 +182,7 @@ object OrderGpsTracker {
         // Any non-terminal status starts a new phase, so all one-shot flags are cleared to let its
         // notices fire again.
         when (newStatus) {
-            "cancelled_by_passenger", "completed", "cancelled_by_driver" -> {
+            OrderStatus.STATUS_CANCELLED_BY_PASSENGER, OrderStatus.STATUS_COMPLETED, OrderStatus.STATUS_CANCELLED_BY_DRIVER -> {
                 stopTracking()
             }
             else -> {
@@ -331,8 +331,8 @@ object OrderGpsTracker {
                 // Listeners get every fix, but proximity checks run only during an active trip.
                 if (!isActive) return
                 when (trackedOrderStatus) {
-                    "driver_en_route" -> checkDistanceToStart()
-                    "pickup_confirmed", "in_progress" -> checkDistanceToEnd()
+                    OrderStatus.STATUS_DRIVER_EN_ROUTE -> checkDistanceToStart()
+                    OrderStatus.STATUS_PICKUP_CONFIRMED, OrderStatus.STATUS_IN_PROGRESS -> checkDistanceToEnd()
                 }
             }
         }
@@ -413,7 +413,7 @@ object OrderGpsTracker {
         // Auto-complete is tested before the hasNotifiedEndProximity early return, so it still
         // fires after the 500 m notice. The flag is set before the request, so a failed request is
         // not resent until startTracking with a new order or updateStatus clears it.
-        if (trackedOrderStatus == "in_progress" && !hasAutoCompletedTrip && distanceToEndMeters <= AUTO_COMPLETE_THRESHOLD_METERS) {
+        if (trackedOrderStatus == OrderStatus.STATUS_IN_PROGRESS && !hasAutoCompletedTrip && distanceToEndMeters <= AUTO_COMPLETE_THRESHOLD_METERS) {
             hasAutoCompletedTrip = true
             endTripAuto()
             return
@@ -462,7 +462,7 @@ object OrderGpsTracker {
                 }
 
                 override fun onFailure(error: String) {
-                    Log.e("OrderGpsTracker", "自动结束行程失败: $error")
+                    Log.e(TAG, "自动结束行程失败: $error")
                 }
             }
         )
@@ -471,7 +471,7 @@ object OrderGpsTracker {
     private fun checkProximityImmediately() {
         if (currentDriverLat == 0.0 || currentDriverLng == 0.0) return
 
-        if (trackedOrderStatus == "driver_en_route" && startLat != 0.0 && startLng != 0.0) {
+        if (trackedOrderStatus == OrderStatus.STATUS_DRIVER_EN_ROUTE && startLat != 0.0 && startLng != 0.0) {
             distanceToStartMeters = calculateStraightLineDistance(
                 currentDriverLat, currentDriverLng, startLat, startLng
             )
@@ -484,14 +484,14 @@ object OrderGpsTracker {
             }
         }
 
-        if ((trackedOrderStatus == "pickup_confirmed" || trackedOrderStatus == "in_progress")
+        if ((trackedOrderStatus == OrderStatus.STATUS_PICKUP_CONFIRMED || trackedOrderStatus == OrderStatus.STATUS_IN_PROGRESS)
             && endLat != 0.0 && endLng != 0.0) {
             distanceToEndMeters = calculateHaversineDistanceMeters(
                 currentDriverLat, currentDriverLng, endLat, endLng
             )
             // Uses else-if, so on a call that auto-completes, the end-proximity notice is not
             // sent.
-            if (trackedOrderStatus == "in_progress" && !hasAutoCompletedTrip && distanceToEndMeters <= AUTO_COMPLETE_THRESHOLD_METERS) {
+            if (trackedOrderStatus == OrderStatus.STATUS_IN_PROGRESS && !hasAutoCompletedTrip && distanceToEndMeters <= AUTO_COMPLETE_THRESHOLD_METERS) {
                 hasAutoCompletedTrip = true
                 endTripAuto()
             } else if (!hasNotifiedEndProximity && distanceToEndMeters <= PROXIMITY_THRESHOLD_END_METERS) {

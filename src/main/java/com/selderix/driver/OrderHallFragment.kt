@@ -296,7 +296,7 @@ class OrderHallFragment : Fragment() {
             
             // A locally recorded rejection overrides whatever status the server sends. That also
             // hides the accept button, which needs status "pending".
-            val finalStatus = if (OrderHallStore.getRejectedOrderIds().contains(orderId)) "rejected_by_passenger" else status
+            val finalStatus = if (OrderHallStore.getRejectedOrderIds().contains(orderId)) OrderStatus.STATUS_REJECTED_BY_PASSENGER else status
 
             newOrders.add(
                 OrderItem(
@@ -649,7 +649,7 @@ class OrderHallFragment : Fragment() {
             }
             
             // The accept button appears only in manual dispatch mode for orders still "pending".
-            if (DriverDataManager.dispatchMode == "manual" && item.status == "pending") {
+            if (DriverDataManager.dispatchMode == "manual" && item.status == OrderStatus.STATUS_PENDING) {
                 holder.acceptButton.visibility = View.VISIBLE
                 // Stays disabled while a request for this order is in flight.
                 holder.acceptButton.isEnabled = !pendingAcceptOrderIds.contains(item.orderId)

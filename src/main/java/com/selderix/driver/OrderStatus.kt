@@ -25,23 +25,22 @@ object OrderStatus {
      * 获取状态显示文本
      */
     fun getDisplayText(status: String): String {
-        // These literals repeat the constants above and must be kept in sync. Any unknown status
-        // is shown as its raw string.
+        // Any unknown status is shown as its raw string.
         return when (status) {
             // 通用状态
-            "pending" -> "待请求"
-            "requested" -> "已发起请求"
-            "confirmed" -> "已确认行程"
-            "driver_en_route" -> "去往起点"
-            "driver_arrived" -> "到达起点"
-            "pickup_confirmed" -> "已上车"
-            "in_progress" -> "行程中"
-            "completed" -> "已完成"
-            "cancelled_by_driver" -> "驾驶员取消"
-            "cancelled_by_passenger" -> "乘客取消"
+            STATUS_PENDING -> "待请求"
+            STATUS_REQUESTED -> "已发起请求"
+            STATUS_CONFIRMED -> "已确认行程"
+            STATUS_DRIVER_EN_ROUTE -> "去往起点"
+            STATUS_DRIVER_ARRIVED -> "到达起点"
+            STATUS_PICKUP_CONFIRMED -> "已上车"
+            STATUS_IN_PROGRESS -> "行程中"
+            STATUS_COMPLETED -> "已完成"
+            STATUS_CANCELLED_BY_DRIVER -> "驾驶员取消"
+            STATUS_CANCELLED_BY_PASSENGER -> "乘客取消"
             // 专属状态
-            "rejected_by_passenger" -> "已拒绝"
-            "cancelled_timeout" -> "超时系统取消"
+            STATUS_REJECTED_BY_PASSENGER -> "已拒绝"
+            STATUS_CANCELLED_TIMEOUT -> "超时系统取消"
             else -> status
         }
     }

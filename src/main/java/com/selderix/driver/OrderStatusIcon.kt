@@ -16,18 +16,18 @@ object OrderStatusIcon {
         // and any other string, including an empty one or a status added later, gets the pending
         // icon instead of failing.
         return when (status) {
-            "requested" -> R.drawable.driver_ic_status_requested  // 已下单
-            "pending" -> R.drawable.driver_ic_status_pending  // 等待接单
-            "confirmed" -> R.drawable.driver_ic_status_confirmed  // 已接单
-            "pickup_confirmed" -> R.drawable.driver_ic_status_pickup  // 已装货
-            "driver_en_route" -> R.drawable.driver_ic_status_en_route  // 前往客户
-            "driver_arrived" -> R.drawable.driver_ic_status_arrived  // 已到客户
-            "in_progress" -> R.drawable.driver_ic_status_in_progress  // 服务中
-            "completed" -> R.drawable.driver_ic_check  // 订单完成
-            "cancelled_by_passenger" -> R.drawable.driver_ic_status_cancelled  // 乘客取消
-            "cancelled_by_driver" -> R.drawable.driver_ic_status_cancelled  // 司机取消
-            "rejected_by_passenger" -> R.drawable.driver_ic_status_cancelled  // 乘客拒绝（已取消）
-            "cancelled_timeout" -> R.drawable.driver_ic_status_cancelled  // 超时取消（统一显示已取消）
+            OrderStatus.STATUS_REQUESTED -> R.drawable.driver_ic_status_requested  // 已下单
+            OrderStatus.STATUS_PENDING -> R.drawable.driver_ic_status_pending  // 等待接单
+            OrderStatus.STATUS_CONFIRMED -> R.drawable.driver_ic_status_confirmed  // 已接单
+            OrderStatus.STATUS_PICKUP_CONFIRMED -> R.drawable.driver_ic_status_pickup  // 已装货
+            OrderStatus.STATUS_DRIVER_EN_ROUTE -> R.drawable.driver_ic_status_en_route  // 前往客户
+            OrderStatus.STATUS_DRIVER_ARRIVED -> R.drawable.driver_ic_status_arrived  // 已到客户
+            OrderStatus.STATUS_IN_PROGRESS -> R.drawable.driver_ic_status_in_progress  // 服务中
+            OrderStatus.STATUS_COMPLETED -> R.drawable.driver_ic_check  // 订单完成
+            OrderStatus.STATUS_CANCELLED_BY_PASSENGER -> R.drawable.driver_ic_status_cancelled  // 乘客取消
+            OrderStatus.STATUS_CANCELLED_BY_DRIVER -> R.drawable.driver_ic_status_cancelled  // 司机取消
+            OrderStatus.STATUS_REJECTED_BY_PASSENGER -> R.drawable.driver_ic_status_cancelled  // 乘客拒绝（已取消）
+            OrderStatus.STATUS_CANCELLED_TIMEOUT -> R.drawable.driver_ic_status_cancelled  // 超时取消（统一显示已取消）
             else -> R.drawable.driver_ic_status_pending  // 默认使用等待图标
         }
     }

@@ -77,7 +77,7 @@ class MapConfig(context: Context) {
      * MapProvider name makes valueOf throw IllegalArgumentException.
      */
     var currentProvider: MapProvider
-        get() = MapProvider.valueOf(prefs.getString(KEY_PROVIDER, "BAIDU") ?: "BAIDU")
+        get() = MapProvider.valueOf(prefs.getString(KEY_PROVIDER, MAP_PROVIDER_BAIDU) ?: MAP_PROVIDER_BAIDU)
         set(value) = prefs.edit().putString(KEY_PROVIDER, value.name).apply()
     
     /**
