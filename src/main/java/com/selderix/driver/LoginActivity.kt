@@ -109,7 +109,7 @@ class LoginActivity : AppCompatActivity() {
                             val rating = json.optDouble("rating", 5.0)
                             val totalIncome = json.optDouble("total_income", 0.0)
                             val selectedVehicleId = json.optInt("selected_vehicle_id", 0)
-                            val currentVehicleCode = json.optString("current_vehicle_plate", "")
+                            val currentVehiclePlate = json.optString("current_vehicle_plate", "")
                             val currentVehicleType = json.optString("current_vehicle_type", "")
                             val acceptance = json.optString("acceptance", "0")
                             val driverLicense = json.optString("driver_license", "")
@@ -117,7 +117,7 @@ class LoginActivity : AppCompatActivity() {
                             // 保存登录信息，等级和有效期使用默认值
                             DriverDataManager.saveLoginData(
                                 userId, userName, phone, dispatchMode,
-                                rating, totalIncome, selectedVehicleId, currentVehicleCode,
+                                rating, totalIncome, selectedVehicleId, currentVehiclePlate,
                                 currentVehicleType, acceptance, password, driverLicense
                             )
                             
@@ -353,7 +353,7 @@ class LoginActivity : AppCompatActivity() {
                             val rating = json.optDouble("rating", 5.0)
                             val totalIncome = json.optDouble("total_income", 0.0)
                             val selectedVehicleId = json.optInt("selected_vehicle_id", 0)
-                            val currentVehicleCode = json.optString("current_vehicle_plate", "")
+                            val currentVehiclePlate = json.optString("current_vehicle_plate", "")
                             val currentVehicleType = json.optString("current_vehicle_type", "")
                             val acceptance = json.optString("acceptance", "0")
                             val driverLicense = json.optString("driver_license", "")
@@ -363,7 +363,7 @@ class LoginActivity : AppCompatActivity() {
                             // 保存所有信息，包括输入的密码
                             DriverDataManager.saveLoginData(
                                 userId, userName, phone, dispatchMode,
-                                rating, totalIncome, selectedVehicleId, currentVehicleCode, 
+                                rating, totalIncome, selectedVehicleId, currentVehiclePlate, 
                                 currentVehicleType, acceptance, password, driverLicense, degree, validDatetime
                             )
                             
@@ -412,7 +412,7 @@ class LoginActivity : AppCompatActivity() {
                             val rating = json.optDouble("rating", 5.0)
                             val totalIncome = json.optDouble("total_income", 0.0)
                             val selectedVehicleId = json.optInt("selected_vehicle_id", 0)
-                            val currentVehicleCode = json.optString("current_vehicle_plate", "")
+                            val currentVehiclePlate = json.optString("current_vehicle_plate", "")
                             val currentVehicleType = json.optString("current_vehicle_type", "")
                             val acceptance = json.optString("acceptance", "0")
                             val driverLicense = json.optString("driver_license", "")
@@ -421,7 +421,7 @@ class LoginActivity : AppCompatActivity() {
                             
                             DriverDataManager.saveLoginData(
                                 userId, userName, phone, dispatchMode,
-                                rating, totalIncome, selectedVehicleId, currentVehicleCode, 
+                                rating, totalIncome, selectedVehicleId, currentVehiclePlate, 
                                 currentVehicleType, acceptance, verificationCode, driverLicense, degree, validDatetime
                             )
                             

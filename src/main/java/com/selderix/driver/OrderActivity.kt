@@ -218,10 +218,10 @@ class OrderActivity : AppCompatActivity() {
         // Cargo and mixed orders carry cargo.
         if (orderType != "passenger") {
             findViewById<View>(R.id.cargoInfoCard).visibility = View.VISIBLE
-            val long = intent.getDoubleExtra("cargo_long", 0.0)
+            val length = intent.getDoubleExtra("cargo_long", 0.0)
             val width = intent.getDoubleExtra("cargo_width", 0.0)
             val height = intent.getDoubleExtra("cargo_height", 0.0)
-            findViewById<TextView>(R.id.cargoDimText).text = "长: ${long}cm x 宽: ${width}cm x 高: ${height}cm"
+            findViewById<TextView>(R.id.cargoDimText).text = "长: ${length}cm x 宽: ${width}cm x 高: ${height}cm"
             findViewById<TextView>(R.id.cargoWeightText).text = "重量: ${intent.getDoubleExtra("cargo_weight", 0.0)}kg"
         }
     }

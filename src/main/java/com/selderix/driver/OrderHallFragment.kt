@@ -181,23 +181,23 @@ class OrderHallFragment : Fragment() {
                 activity?.runOnUiThread {
                     try {
                         println("[DEBUG] Response received: $response")
-                        val orderItems = JSONObject(response)
-                        println("[DEBUG] Parsed success: ${orderItems.optString("success")}")
+                        val responseJson = JSONObject(response)
+                        println("[DEBUG] Parsed success: ${responseJson.optString("success")}")
                         // getString returns "true" for both a JSON boolean and the string "true".
                         // A missing "success" key throws and ends up in the parse-failure toast
                         // below.
-                        if (orderItems.getString("success") == "true") {
+                        if (responseJson.getString("success") == "true") {
                             // getJSONArray throws when "orders" is an object or is missing, which
                             // sends the raw text to extractOrdersArray.
                             val orders = try {
-                                orderItems.getJSONArray("orders")
+                                responseJson.getJSONArray("orders")
                             } catch (e: JSONException) {
                                 println("[DEBUG] Standard parse failed, using fallback: ${e.message}")
                                 extractOrdersArray(response)
                             }
                             parseOrders(orders)
                         } else {
-                            val errorMsg = orderItems.optString("message", "获取订单失败")
+                            val errorMsg = responseJson.optString("message", "获取订单失败")
                             Toast.makeText(requireContext(), errorMsg, Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
@@ -244,25 +244,25 @@ class OrderHallFragment : Fragment() {
         }
 
         // Counts braces from the first non-blank character after the key. The object ends at the
-        // '}' that brings depth back to 0, and start then holds the index just past it.
+        // '}' that brings depth back to 0, and end then holds the index just past it.
         var depth = 0
-        var start = -1
+        var end = -1
         for (j in i until jsonStr.length) {
             when (jsonStr[j]) {
                 '{' -> depth++
                 '}' -> {
                     depth--
                     if (depth == 0) {
-                        start = j + 1
+                        end = j + 1
                         break
                     }
                 }
             }
         }
 
-        if (start == -1) return JSONArray()
+        if (end == -1) return JSONArray()
 
-        val singleOrderJson = jsonStr.substring(i, start)
+        val singleOrderJson = jsonStr.substring(i, end)
         return JSONArray("[$singleOrderJson]")
     }
     
@@ -580,7 +580,7 @@ class OrderHallFragment : Fragment() {
             // as "850m".
             if (item.distance.isNotEmpty()) {
                 val distanceMeters = item.distance.toDoubleOrNull() ?: 0.0
-                val km = if (distanceMeters >= 1000) {
+                val distanceText = if (distanceMeters >= 1000) {
                     String.format("%.1f", distanceMeters / 1000) + "km"
                 } else {
                     item.distance + "m"
@@ -616,9 +616,9 @@ class OrderHallFragment : Fragment() {
                 // The pickup part is shown only when the order also has a trip distance, since
                 // this whole block depends on distance being non-empty.
                 holder.orderDistance.text = if (distanceParts.isNotEmpty()) {
-                    km + " " + distanceParts.joinToString(" ")
+                    distanceText + " " + distanceParts.joinToString(" ")
                 } else {
-                    km
+                    distanceText
                 }
                 // Views are recycled, so every visibility is set on both branches. Otherwise a
                 // previous row's state would leak into this one.

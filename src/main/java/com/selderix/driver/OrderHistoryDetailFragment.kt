@@ -148,11 +148,11 @@ class OrderHistoryDetailFragment : Fragment() {
             orderModeText.text = if (isRealOrder) "行程类型: 实时" else "行程类型: 预约"
 
             // Selected vehicle type
-            val selectedVehicle = order.optString("selected_vehicle_type", "")
+            val selectedVehicleType = order.optString("selected_vehicle_type", "")
             // Reads the vehicle type the order asked for. The driver's own vehicle type is shown
             // separately in the driver card.
-            if (selectedVehicle.isNotEmpty()) {
-                vehicleTypeText.text = "需求车型: $selectedVehicle"
+            if (selectedVehicleType.isNotEmpty()) {
+                vehicleTypeText.text = "需求车型: $selectedVehicleType"
                 vehicleTypeText.visibility = View.VISIBLE
             } else {
                 vehicleTypeText.visibility = View.GONE

@@ -328,7 +328,7 @@ class VehicleFragment : Fragment() {
         })
         
         // 设置车辆类型下拉框（使用API获取的车辆类型列表，如果没有则使用默认列表）
-        val brands = if (vehicleTypesList.isNotEmpty()) {
+        val vehicleTypes = if (vehicleTypesList.isNotEmpty()) {
             vehicleTypesList.toTypedArray()
         } else {
             arrayOf(
@@ -349,7 +349,7 @@ class VehicleFragment : Fragment() {
             )
         }
         
-        val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, brands)
+        val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, vehicleTypes)
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         vehicleTypeSpinner.adapter = adapter
         

@@ -36,7 +36,7 @@ class AMapAdapter(
     private val handler = Handler(Looper.getMainLooper())
 
     companion object {
-        private val SEARCH_BASE_URL: String get() = System.getProperty("driver.amap.url", "https://restapi.amap.com/v3")
+        private val BASE_URL: String get() = System.getProperty("driver.amap.url", "https://restapi.amap.com/v3")
         // 15 s to wait for a fresh fix before falling back to the last known location.
         private const val LOCATION_TIMEOUT_MS = 15000L
 
@@ -172,7 +172,7 @@ class AMapAdapter(
         return try {
             // AMap expects "lng,lat" order, so longitude comes first. With lat 39.9 and lng 116.4
             // this gives location=116.4,39.9 after conversion.
-            val urlBuilder = StringBuilder("$SEARCH_BASE_URL/geocode/regeo?key=$apiKey&location=$gcj02Lng,$gcj02Lat")
+            val urlBuilder = StringBuilder("$BASE_URL/geocode/regeo?key=$apiKey&location=$gcj02Lng,$gcj02Lat")
             // The jscode parameter is added only when a security code is configured.
             if (securityCode.isNotEmpty()) {
                 urlBuilder.append("&jscode=$securityCode")
@@ -210,7 +210,7 @@ class AMapAdapter(
                 // Omitting city leaves the search without a city parameter.
                 // Keyword and city are percent-encoded, so characters such as & or # stay in them.
                 val cityParam = if (city != null) "&city=${Uri.encode(city)}" else ""
-                val url = "$SEARCH_BASE_URL/place/text?keywords=${Uri.encode(keyword)}$cityParam&output=json&key=$apiKey"
+                val url = "$BASE_URL/place/text?keywords=${Uri.encode(keyword)}$cityParam&output=json&key=$apiKey"
 
                 val request = Request.Builder().url(url).build()
                 val response = client.newCall(request).execute()
@@ -278,7 +278,7 @@ class AMapAdapter(
 
         // The request itself runs in the background
         val urlBuilder = StringBuilder(
-            "$SEARCH_BASE_URL/geocode/regeo?key=$apiKey&location=$gcj02Lng,$gcj02Lat"
+            "$BASE_URL/geocode/regeo?key=$apiKey&location=$gcj02Lng,$gcj02Lat"
         )
         if (securityCode.isNotEmpty()) {
             urlBuilder.append("&jscode=$securityCode")
@@ -356,7 +356,7 @@ class AMapAdapter(
                 val (gcj02EndLat, gcj02EndLng) = CoordinateConverter.wgs84ToGcj02(endLat, endLng)
 
                 val urlBuilder = StringBuilder(
-                    "$SEARCH_BASE_URL/$endpoint" +
+                    "$BASE_URL/$endpoint" +
                     "?origin=$gcj02StartLng,$gcj02StartLat&destination=$gcj02EndLng,$gcj02EndLat" +
                     "&strategy=2&cartype=$cartype"
                 )
