@@ -301,7 +301,7 @@ class OrderHallFragment : Fragment() {
             newOrders.add(
                 OrderItem(
                 orderId,
-                passengerId ?: "",
+                passengerId,
                 orderType,
                 startLocation,
                 endLocation,

@@ -129,7 +129,7 @@ class OrderHistoryDetailFragment : Fragment() {
                 "passenger" -> "载客"
                 "cargo" -> "载货"
                 "mixed" -> "混载"
-                else -> order.optString("order_type")
+                else -> type
             }
             orderTypeText.text = "行程模式: $typeLabel"
 

@@ -223,7 +223,7 @@ class VehicleFragment : Fragment() {
         })
     }
     
-    private fun parseVehiclesData(data: com.google.gson.JsonObject) {
+    private fun parseVehiclesData(data: JsonObject) {
         // 检查 current_vehicle_id 字段是否存在
         currentDispatchVehicleId = if (data.has("current_vehicle_id") && !data.get("current_vehicle_id").isJsonNull) {
             data.get("current_vehicle_id").asInt

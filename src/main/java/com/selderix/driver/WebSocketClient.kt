@@ -134,9 +134,6 @@ object WebSocketClient {
                     reconnectDelay = 1000L
                     reconnectAttempts = 0
 
-                    val uri = response.request.url
-                    val host = uri.host
-                    val port = uri.port
                     val clientIp = getLocalIpAddress()
 
                     val connectMsg = org.json.JSONObject().apply {

@@ -39,7 +39,7 @@ class MapFactory(private val context: Context) {
         // throws.
         mapModule = module
         module.initialize()
-        return mapModule!!
+        return module
     }
     
     fun switchProvider(provider: MapProvider): MapModule {

@@ -42,7 +42,7 @@ object MapHelper {
         // Only the active provider is rebuilt, so its new key takes effect now. Keys for other
         // providers are read when those providers are next created.
         if (provider == config.currentProvider) {
-            mapModule = mapFactory!!.create(provider)
+            mapModule = factory.create(provider)
         }
     }
     
