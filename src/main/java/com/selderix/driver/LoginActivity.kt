@@ -178,7 +178,7 @@ class LoginActivity : AppCompatActivity() {
         setupPasswordMask()
         
         // 验证码输入框样式设置
-        // 设置密码显示/隐藏 - 获得焦点时为数字明文显示，失去焦点时为圆点显示
+        // 设置验证码显示/隐藏 - 获得焦点时为数字明文显示，失去焦点时为圆点显示
         setupVerificationCodeMask()
         
         // 手机号输入验证

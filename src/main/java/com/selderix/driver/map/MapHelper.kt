@@ -3,8 +3,9 @@ package com.selderix.driver.map
 import android.content.Context
 
 /**
- * initialize() must run first. The other calls dereference mapFactory with !! and throw
- * NullPointerException before initialize or after release(), except release() itself.
+ * initialize() must run first. Before initialize or after release(), getMapModule() fails its
+ * check with IllegalStateException, and the other calls except release() dereference mapFactory
+ * with !! and throw NullPointerException.
  */
 object MapHelper {
     
